@@ -625,7 +625,7 @@ public final class Game {
                 Actor.hero.tileX = startTileX;
                 Actor.hero.tileY = startTileY;
                 Actor.hero.placeOnTile();
-                scriptStep = 100;
+                scriptStep = 99;
                 setState((byte)1);
                 break;
             }
