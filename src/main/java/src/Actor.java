@@ -162,6 +162,11 @@ public final class Actor {
         if( type < 20 ) {
             visible = true;
             shown = true;
+        }
+        if( type == 6 || type == 7 ) {
+            pixelX = tileX << 4;
+            pixelY = tileY << 4;
+        }  else  if( type < 20 ) {
             placeOnTile();
         }
     }
