@@ -2667,12 +2667,12 @@ public final class Game {
             if( (camOffX = Actor.hero.tileX * 6 - (MAP_VIEW_PX_W >> 1) + 3 + 1) < 0 ) {
                 camOffX = 0;
             }  else  if( camOffX > MAP_PX_W - MAP_VIEW_PX_W ) {
-                camOffX = MAP_PX_W - MAP_VIEW_PX_W;
+                camOffX = Math.max(0, MAP_PX_W - MAP_VIEW_PX_W);
             }
             if( (camOffY = Actor.hero.tileY * 6 - (MAP_VIEW_PX_H >> 1) + 3 + 1) < 0 ) {
                 camOffY = 0;
             }  else  if( camOffY > MAP_PX_H - MAP_VIEW_PX_H ) {
-                camOffY = MAP_PX_H - MAP_VIEW_PX_H;
+                camOffY = Math.max(0, MAP_PX_H - MAP_VIEW_PX_H);
             }
             // walls next to explored floor count as explored too
             for( int ty = 0; ty < mapH; ty++ ) {

@@ -73,11 +73,14 @@ final class Phone {
         }
     }
 
+    /**
+     * Holds the key long enough for a few frames of the loop to see it.
+     */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        Thread.sleep(50);
+        Thread.sleep(120);
         canvas.keyReleased(keyCode);
-        Thread.sleep(50);
+        Thread.sleep(60);
     }
 
     /**
