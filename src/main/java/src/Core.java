@@ -45,21 +45,21 @@ public final class Core {
     public static boolean retrying = false;
     public static boolean levelAdvanced = false;
     public static boolean gameFinished = false;
-    public static boolean endingSeen = false;
+    public static boolean endingSeen;
     public static int score = 0;
     public static int savedScore = 0;
     /**
      * Ten points per coin picked in the current level.
      */
     public static int coins = 0;
-    public static int maxLevel = 0;
+    public static int maxLevel;
     /**
      * Bit 0: Normal open, bits 1..3: Normal worlds 2..4, bit 4: Hard open, bits 5..7: Hard worlds
      * 2..4, bit 8: Hard finished.
      */
-    public static int unlocks = 0;
-    public static boolean soundOn = true;
-    public static boolean vibrationOn = true;
+    public static int unlocks;
+    public static boolean soundOn;
+    public static boolean vibrationOn;
     public static int currentTrack = -1;
     /**
      * Five rows of name and score, best first.
@@ -140,7 +140,10 @@ public final class Core {
     }
 
     public static void drawParagraph(Graphics g, String s, int x, int y, int w, int align, int lineH) {
-        Vector lines = wrap(s, w);
+        drawLines(g, wrap(s, w), x, y, w, align, lineH);
+    }
+
+    private static void drawLines(Graphics g, Vector lines, int x, int y, int w, int align, int lineH) {
         int lineX = align == 0 ? x : (align == 1 ? x + (w >> 1) : x + w);
         for( int i = 0; i < lines.size(); i++ ) {
             drawText(g, (String)lines.elementAt(i), lineX, y + i * lineH, align);
@@ -158,32 +161,26 @@ public final class Core {
         int clipH = g.getClipHeight();
         g.clipRect(x, y, w, h);
         Vector lines = wrap(s, w);
-        drawParagraph(g, s, x, y + h - offset, w, align, fontHeight);
+        drawLines(g, lines, x, y + h - offset, w, align, fontHeight);
         g.setClip(clipX, clipY, clipW, clipH);
         return offset >= h + lines.size() * fontHeight;
     }
 
     /**
-     * Splits at spaces and at line breaks so that no line is wider than w in the active font.
+     * Splits at spaces so that no line is wider than w in the active font; a word wider than w
+     * is cut where it must.
      */
     private static Vector wrap(String s, int w) {
         Vector lines = new Vector();
         int start = 0;
         while( start < s.length() ) {
-            int lineEnd = s.indexOf('\n', start);
-            if( lineEnd < 0 ) {
-                lineEnd = s.length();
-            }
-            int end = lineEnd;
-            while( end > start && textWidth(s.substring(start, end)) > w ) {
+            int end = s.length();
+            while( end > start + 1 && textWidth(s.substring(start, end)) > w ) {
                 int space = s.lastIndexOf(' ', end - 1);
                 end = space > start ? space : end - 1;
             }
-            if( end == start ) {
-                end = lineEnd;
-            }
             lines.addElement(s.substring(start, end));
-            start = end < s.length() && (s.charAt(end) == ' ' || s.charAt(end) == '\n') ? end + 1 : end;
+            start = end < s.length() && s.charAt(end) == ' ' ? end + 1 : end;
         }
         return lines;
     }
@@ -348,6 +345,11 @@ public final class Core {
      * Reads the saved settings and high scores, or sets the defaults when there are none.
      */
     public static void loadSettings() {
+        soundOn = true;
+        vibrationOn = true;
+        maxLevel = 0;
+        unlocks = 0;
+        endingSeen = false;
         highScores = new String[5][2];
         for( int i = 0; i < 5; i++ ) {
             highScores[i][0] = "AAA";
