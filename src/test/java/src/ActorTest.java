@@ -15,13 +15,6 @@ import org.junit.Test;
  */
 public class ActorTest {
 
-    private static void practice(int level) throws Exception {
-        Phone.start();
-        Core.maxLevel = 19;
-        Phone.practice(0, level);
-        Phone.skipToPlay();
-    }
-
     /**
      * Puts a cell type right of the hero and holds right: returns whether the hero went there.
      */
@@ -44,7 +37,7 @@ public class ActorTest {
 
     @Test
     public void wallsUrnsPillarsClosedGatesStatuesAndSwitchesBlockTheHero() throws Exception {
-        practice(1);
+        Phone.playPractice(1);
         int[] blockers = {3, 5, 11, 40, 41, 42, 44};
         for( int i = 0; i < blockers.length; i++ ) {
             assertFalse("cell " + blockers[i], entersCell(blockers[i]));
@@ -65,7 +58,7 @@ public class ActorTest {
 
     @Test
     public void coinsWingsAndShieldsDoTheirWorkAndKeepTheCellsFlags() throws Exception {
-        practice(1);
+        Phone.playPractice(1);
         assertTrue(entersCell(32 | 0x80));
         assertEquals(10, Core.coins);
         assertEquals((byte)0xC0, Game.tiles[Actor.hero.tileX + 1][Actor.hero.tileY]);
@@ -82,7 +75,7 @@ public class ActorTest {
 
     @Test
     public void onlyTheLastKeyOpensTheExit() throws Exception {
-        practice(1);
+        Phone.playPractice(1);
         Phone.walkTo(8, 11);
         assertTrue(Game.keyPressed[1]);
         assertFalse(Game.hasSpecial);
@@ -94,7 +87,7 @@ public class ActorTest {
 
     @Test
     public void theMinotaursSearchFindsAShortestPathToTheHero() throws Exception {
-        practice(1);
+        Phone.playPractice(1);
         // paused, so nothing moves while the search is checked
         Phone.press(Phone.RIGHT_SOFT);
         Actor boss = Actor.boss;
@@ -123,7 +116,7 @@ public class ActorTest {
 
     @Test
     public void killAtActsOnlyInPlayAndOnlyOnce() throws Exception {
-        practice(1);
+        Phone.playPractice(1);
         Phone.press(Phone.RIGHT_SOFT);
         Actor.killAt(-1, 40, 40);
         assertEquals(2, Game.state);

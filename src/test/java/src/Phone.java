@@ -169,6 +169,16 @@ final class Phone {
     }
 
     /**
+     * From a fresh start with every level reached, plays the level on Easy as practice.
+     */
+    static void playPractice(int level) throws Exception {
+        start();
+        Core.maxLevel = 19;
+        practice(0, level);
+        skipToPlay();
+    }
+
+    /**
      * Skips a level's opening scenes with fire until play starts.
      */
     static void skipToPlay() throws Exception {

@@ -13,16 +13,9 @@ import org.junit.Test;
  */
 public class PlayTest {
 
-    private static void practice(int level) throws Exception {
-        Phone.start();
-        Core.maxLevel = 19;
-        Phone.practice(0, level);
-        Phone.skipToPlay();
-    }
-
     @Test
     public void theHeroWalksPicksCoinsKeysAndTheHourglassAgainstTheClock() throws Exception {
-        practice(1);
+        Phone.playPractice(1);
         int time = (Integer)Phone.get("timeLeft");
         Phone.step(1);
         assertEquals(8, Actor.hero.tileX);
@@ -45,7 +38,7 @@ public class PlayTest {
 
     @Test
     public void aLeverShowsItsHintAndSwapsItsGates() throws Exception {
-        practice(2);
+        Phone.playPractice(2);
         Phone.walkTo(7, 7);
         Phone.face(1);
         assertEquals(1, Game.hintTimer);
@@ -62,7 +55,7 @@ public class PlayTest {
 
     @Test
     public void aCheckpointBecomesTheRespawnCell() throws Exception {
-        practice(4);
+        Phone.playPractice(4);
         Phone.walkTo(4, 7);
         assertEquals(4, Game.startTileX);
         assertEquals(7, Game.startTileY);
@@ -71,7 +64,7 @@ public class PlayTest {
 
     @Test
     public void aMedusaTouchKillsAndTheBirdBringsTheHeroBackToTheStart() throws Exception {
-        practice(3);
+        Phone.playPractice(3);
         Phone.step(0);
         Actor medusa = Actor.others[0];
         assertEquals(1, medusa.type);
@@ -90,7 +83,7 @@ public class PlayTest {
 
     @Test
     public void thePauseMenuContinuesSavesOptionsHelpsRestartsAndQuits() throws Exception {
-        practice(1);
+        Phone.playPractice(1);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, Game.state);
         Phone.paint();
@@ -153,7 +146,7 @@ public class PlayTest {
 
     @Test
     public void theMiniMapScrollsOverAWideLevelAndClosesBackToPlay() throws Exception {
-        practice(19);
+        Phone.playPractice(19);
         Actor.invulnerable = 600000;
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(5, Game.state);
@@ -170,7 +163,7 @@ public class PlayTest {
 
     @Test
     public void theMiniMapOpensOnANarrowLevelWithTheHeroFarRight() throws Exception {
-        practice(1);
+        Phone.playPractice(1);
         Phone.walkTo(15, 13);
         // the first paint follows setState at once, before any update has clamped the scroll
         ((Game)Phone.host("game")).setState((byte)5);

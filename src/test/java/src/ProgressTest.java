@@ -15,10 +15,7 @@ public class ProgressTest {
 
     @Test
     public void theLastKeyOpensTheExitTheMinotaurChasesAndTheTallyLeadsOn() throws Exception {
-        Phone.start();
-        Core.maxLevel = 19;
-        Phone.practice(0, 1);
-        Phone.skipToPlay();
+        Phone.playPractice(1);
         Phone.collectKeys();
         assertEquals(7, Game.state);
         assertTrue(Actor.boss.active);
@@ -61,10 +58,7 @@ public class ProgressTest {
 
     @Test
     public void aWorldEndShowsItsBriefingAndTheNextWorldOpensWithItsLine() throws Exception {
-        Phone.start();
-        Core.maxLevel = 19;
-        Phone.practice(0, 4);
-        Phone.skipToPlay();
+        Phone.playPractice(4);
         Phone.winLevel();
         Phone.waitFor(() -> Game.state == 18, 5000);
         assertNotNull(Phone.get("briefingImage"));
