@@ -74,13 +74,25 @@ final class Phone {
     }
 
     /**
-     * Holds the key long enough for a few frames of the loop to see it.
+     * Holds the key until the live Game's loop has run two updates since the press, so that one
+     * of them has seen it even on a slow machine.
      */
     static void press(int keyCode) throws Exception {
+        long first = Game.frameTime;
         canvas.keyPressed(keyCode);
-        Thread.sleep(120);
+        long end = System.currentTimeMillis() + 3000;
+        long seen = first;
+        int updates = 0;
+        while( host("game") != null && updates < 2 && System.currentTimeMillis() < end ) {
+            if( Game.frameTime != seen ) {
+                seen = Game.frameTime;
+                updates++;
+            }
+            Thread.sleep(2);
+        }
+        Thread.sleep(20);
         canvas.keyReleased(keyCode);
-        Thread.sleep(60);
+        Thread.sleep(40);
     }
 
     /**
