@@ -245,7 +245,7 @@ public final class Core {
         return packs;
     }
 
-    static byte[] readResource(String name) {
+    private static byte[] readResource(String name) {
         try {
             InputStream in = Core.class.getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -294,7 +294,7 @@ public final class Core {
         return copy;
     }
 
-    static int crc32(byte[] data, int offset, int length) {
+    private static int crc32(byte[] data, int offset, int length) {
         if( crcTable == null ) {
             crcTable = new int[256];
             for( int n = 0; n < 256; n++ ) {
