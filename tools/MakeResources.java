@@ -269,6 +269,13 @@ public class MakeResources {
      * statue, T statue on Hard only, L and l switches of type 6 and 7, grouped in reading order.
      * Level 1 gets a trigger on each key, for its intro's tour.
      */
+    static final String CELL_CHARS = "#.EeohwsuvpqckABabxX";
+    static final int[] CELL_TYPES = {3, 0, 11, 12, 32, 33, 34, 35, 40, 40, 41, 42, 43, 43, 44, 44, 45, 45, 13, 14};
+    static final String ACTOR_CHARS = "@mnNtTLl";
+    static final int[] ACTOR_TYPES = {0, 1, 1, 1, 2, 2, 6, 7};
+    /** Difficulty group + 1 of each actor that is not a switch. */
+    static final int[] ACTOR_GROUPS = {1, 1, 2, 3, 1, 3};
+
     static void writeLevels() throws IOException {
         String[] blocks = Files.readString(Path.of("tools/levels.txt")).trim().split("\n\n");
         ByteArrayOutputStream levels = new ByteArrayOutputStream();
@@ -300,9 +307,8 @@ public class MakeResources {
             for( int y = 0; y < h; y++ ) {
                 for( int x = 0; x < w; x++ ) {
                     char c = rows[y].charAt(x);
-                    int cell = "#.EeohwsuvpqckABabxX".indexOf(c) >= 0
-                            ? new int[] {3, 0, 11, 12, 32, 33, 34, 35, 40, 40, 41, 42, 43, 43, 44, 44, 45, 45, 13, 14}["#.EeohwsuvpqckABabxX".indexOf(c)]
-                            : (c >= '1' && c <= '4' ? 36 + c - '1' : 0);
+                    int index = CELL_CHARS.indexOf(c);
+                    int cell = index >= 0 ? CELL_TYPES[index] : (c >= '1' && c <= '4' ? 36 + c - '1' : 0);
                     if( cell == 3 && y + 1 < h && rows[y + 1].charAt(x) != '#' ) {
                         cell = 5;
                     }
@@ -316,15 +322,15 @@ public class MakeResources {
                         records.write(new byte[] {(byte)(c == '*' ? 0 : 1), (byte)x, (byte)y, 0, 0, (byte)(1 + (c == '*' ? markers++ : triggers++))});
                         recordCount++;
                     }
-                    int type = "@mnNtTLl".indexOf(c);
+                    int type = ACTOR_CHARS.indexOf(c);
                     if( type >= 0 ) {
                         actorCount++;
-                        actors.write(new int[] {0, 1, 1, 1, 2, 2, 6, 7}[type]);
+                        actors.write(ACTOR_TYPES[type]);
                         if( type >= 6 ) {
                             actors.write(1 + leverGroup++);
                             actors.write(1);
                         }  else  {
-                            actors.write(new int[] {1, 1, 2, 3, 1, 3}[type]);
+                            actors.write(ACTOR_GROUPS[type]);
                         }
                         actors.write(x);
                         actors.write(y);
