@@ -58,12 +58,7 @@ public class HostScreensTest {
             Core.highScores[i] = new String[] {"AAA", Integer.toString(5000 - 1000 * i)};
         }
         Core.score = 4500;
-        // pause menu: Quit, then Yes
-        for( int i = 0; i < 4; i++ ) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.quitFromPauseMenu();
         Phone.waitFor(() -> Phone.host("game") == null, 3000);
         assertEquals(67, Phone.host("screen"));
         Phone.press(Phone.UP);

@@ -191,6 +191,17 @@ final class Phone {
     }
 
     /**
+     * On the open pause menu: down to Quit, then Yes.
+     */
+    static void quitFromPauseMenu() throws Exception {
+        for( int i = 0; i < 4; i++ ) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+    }
+
+    /**
      * Skips a level's opening scenes with fire until play starts.
      */
     static void skipToPlay() throws Exception {

@@ -136,11 +136,7 @@ public class PlayTest {
         assertTrue(Core.retrying);
         Phone.skipToPlay();
         Phone.press(Phone.RIGHT_SOFT);
-        for( int i = 0; i < 4; i++ ) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.quitFromPauseMenu();
         assertEquals(32, Phone.host("screen"));
     }
 
