@@ -700,7 +700,7 @@ public final class Game {
         isDragging = true;
         dragX = camX - 16 << 10;
         int span = (mapRows >> 1) - 1;
-        if( camX - Actor.hero.pixelY > span * 16 ) {
+        if( camY - Actor.hero.pixelY > span * 16 ) {
             // The low bits of frameTime add a pseudo-random height of 1..span+1 cells. This holds
             // when span+1 is a power of two.
             dragY = Actor.hero.pixelY - 16 * ((int)(frameTime & span) + 1) << 10;
@@ -2149,9 +2149,9 @@ public final class Game {
                                         if( col + 1 < endCol && ((tiles[col + 1][row] & 0x3F) == 12 || (tiles[col + 1][row] & 0x3F) == 14) ) {
                                             g.fillRect(cellX + 1, rowY + 3, 5, 1);
                                         }
-                                        // Uses > so the leftmost visible column never draws a left
-                                        // link.
-                                        if( col - 1 > startCol && ((tiles[col - 1][row] & 0x3F) == 11 || (tiles[col - 1][row] & 0x3F) == 13) ) {
+                                        // The leftmost visible column draws no left link, since its
+                                        // neighbour is not drawn.
+                                        if( col - 1 >= startCol && ((tiles[col - 1][row] & 0x3F) == 11 || (tiles[col - 1][row] & 0x3F) == 13) ) {
                                             g.fillRect(cellX, rowY + 3, 5, 1);
                                         }
                                         g.setColor(wallColor);
@@ -2308,9 +2308,9 @@ public final class Game {
                         Core.drawText(g, Core.getText(65), left + 10, textY + textLineH * 3, 0);
                         Core.drawText(g, coinText, introRight - 10, textY + textLineH * 3, 2);
                         if( emptyCount == 0 && inChase ) {
-                            Integer.toString(bonusPoints);
                             line++;
                             Core.drawText(g, Core.getText(66), left + 10, textY + (textLineH << 2), 0);
+                            Core.drawText(g, Integer.toString(bonusPoints), introRight - 10, textY + (textLineH << 2), 2);
                         }
                         String zero = "0";
                         line++;
