@@ -517,11 +517,11 @@ public final class Actor {
      */
     private static boolean blocksHero(int x, int y) {
         int cell = map[x][y] & 0x3F;
-        return Game.isWalkable(cell, false) || cell >= 40 && cell <= 42 || cell == 44 || occupied(x, y);
+        return Game.isBlocking(cell, false) || cell >= 40 && cell <= 42 || cell == 44 || occupied(x, y);
     }
 
     private static boolean blocksEnemy(int x, int y) {
-        return Game.isWalkable(map[x][y], true) || occupied(x, y);
+        return Game.isBlocking(map[x][y], true) || occupied(x, y);
     }
 
     private static boolean occupied(int x, int y) {

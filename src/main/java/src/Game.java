@@ -2111,7 +2111,7 @@ public final class Game {
                                 g.setColor(floorColor);
                                 g.fillRect(cellX, rowY, 6, 6);
                                 g.setColor(wallColor);
-                                if( !isWalkable(tileType, false) ) {
+                                if( !isBlocking(tileType, false) ) {
                                     if( tileType == 0 && Core.difficulty == 0 && (cell & 0x40) != 0 ) {
                                         g.setColor(dotColor);
                                         g.fillRect(cellX + 2, rowY + 2, 2, 2);
@@ -2678,10 +2678,10 @@ public final class Game {
             for( int ty = 0; ty < mapH; ty++ ) {
                 for( int tx = 0; tx < mapW; tx++ ) {
                     int obj;
-                    if( !isWalkable(tiles[tx][ty], false) && (tiles[tx][ty] & 0x40) != 0 && ((obj = tiles[tx][ty] & 0x3F) < 36 || obj > 39) ) {
+                    if( !isBlocking(tiles[tx][ty], false) && (tiles[tx][ty] & 0x40) != 0 && ((obj = tiles[tx][ty] & 0x3F) < 36 || obj > 39) ) {
                         for( int dy = -1; dy <= 1; dy++ ) {
                             for( int dx = -1; dx <= 1; dx++ ) {
-                                if( isWalkable(tiles[tx + dx][ty + dy], false) ) {
+                                if( isBlocking(tiles[tx + dx][ty + dy], false) ) {
                                     tiles[tx + dx][ty + dy] |= 0x40;
                                 }
                             }
@@ -2876,19 +2876,19 @@ public final class Game {
                     }
                     int drawType;
                     if( (drawType = tiles[col][row] & 0x3F) != 16 && drawType != 15 ) {
-                        if( isWalkable(drawType, false) ) {
+                        if( isBlocking(drawType, false) ) {
                             if( drawType == 3 || drawType == 4 ) {
                                 int leftType;
                                 // Tile types 3 and 4 also draw edge pieces from the floor type
                                 // beside them. A type outside 5..10 counts as 10.
-                                if( col > 0 && isWalkable(leftType = tiles[col - 1][row] & 0x3F, false) && leftType != 16 && leftType != 15 ) {
+                                if( col > 0 && isBlocking(leftType = tiles[col - 1][row] & 0x3F, false) && leftType != 16 && leftType != 15 ) {
                                     if( leftType < 5 || leftType > 10 ) {
                                         leftType = 10;
                                     }
                                     tileSheet.draw(g, drawX, drawY, 5 + (leftType - 5) * 3 + 1);
                                 }
                                 int rightType;
-                                if( col < mapW - 1 && isWalkable(rightType = tiles[col + 1][row] & 0x3F, false) && rightType != 16 && rightType != 15 ) {
+                                if( col < mapW - 1 && isBlocking(rightType = tiles[col + 1][row] & 0x3F, false) && rightType != 16 && rightType != 15 ) {
                                     if( rightType < 5 || rightType > 10 ) {
                                         rightType = 10;
                                     }
@@ -2925,7 +2925,7 @@ public final class Game {
                             case 0:
                                 break;
                             case 40:
-                                if( isWalkable(tiles[col][row + 1], false) ) {
+                                if( isBlocking(tiles[col][row + 1], false) ) {
                                     trapSheet.draw(g, drawX, drawY, 11);
                                     break;
                                 }
@@ -3178,9 +3178,9 @@ public final class Game {
     }
 
     /**
-     * Types 1..31 except 15 are floor. With itemsBlock, types 40 and above except 43 count too.
+     * Types 1..31 except 15 are walls. With itemsBlock, types 40 and above except 43 block too.
      */
-    public static boolean isWalkable(int tileType, boolean itemsBlock) {
+    public static boolean isBlocking(int tileType, boolean itemsBlock) {
         int type = tileType & 0x3F;
         if( !itemsBlock ) {
             if( type > 0 && type <= 31 && type != 15 ) {

@@ -44,21 +44,21 @@ public class LevelsTest {
                     for( int y = 0; y < Game.mapH; y++ ) {
                         int cell = Game.tiles[x][y] & 0x3F;
                         boolean border = x == 0 || y == 0 || x == Game.mapW - 1 || y == Game.mapH - 1;
-                        assertTrue(where, !border || Game.isWalkable(cell, false));
+                        assertTrue(where, !border || Game.isBlocking(cell, false));
                         keys += cell >= 36 && cell <= 39 ? 1 : 0;
                         assertFalse(where, cell == 40 && y == Game.mapH - 1);
                         if( cell == 11 ) {
                             exits++;
                             assertEquals(where, 12, Game.tiles[x + 1][y] & 0x3F);
-                            assertFalse(where, Game.isWalkable(Game.tiles[x][y + 1], false));
-                            assertFalse(where, Game.isWalkable(Game.tiles[x + 1][y + 1], false));
+                            assertFalse(where, Game.isBlocking(Game.tiles[x][y + 1], false));
+                            assertFalse(where, Game.isBlocking(Game.tiles[x + 1][y + 1], false));
                         }
                     }
                 }
                 assertTrue(where, keys > 0);
                 assertEquals(where, level == 19 ? 0 : 1, exits);
                 int marker = Game.tiles[Game.markers[0][1]][Game.markers[0][2]] & 0x3F;
-                assertFalse(where, Game.isWalkable(marker, true));
+                assertFalse(where, Game.isBlocking(marker, true));
                 int heroes = 0;
                 for( int i = 0; i < Game.actorCount; i++ ) {
                     heroes += Actor.all[i].type == 0 ? 1 : 0;

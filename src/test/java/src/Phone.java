@@ -213,7 +213,7 @@ final class Phone {
      */
     static boolean blocked(int x, int y) {
         int cell = Game.tiles[x][y] & 0x3F;
-        if( Game.isWalkable(cell, false) || cell >= 40 && cell <= 42 || cell == 44 ) {
+        if( Game.isBlocking(cell, false) || cell >= 40 && cell <= 42 || cell == 44 ) {
             return true;
         }
         for( int i = 0; i < Actor.all.length; i++ ) {
