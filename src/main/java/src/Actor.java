@@ -300,7 +300,7 @@ public final class Actor {
             direction = dir;
             int nextX = tileX + DX[dir];
             int nextY = tileY + DY[dir];
-            if( dir == 2 && Game.levelDone && nextY == Game.heroStartY && (nextX == Game.heroStartX || nextX == Game.heroStartX + 1) ) {
+            if( dir == 2 && Game.levelDone && nextY == Game.exitY && (nextX == Game.exitX || nextX == Game.exitX + 1) ) {
                 game.setState((byte)12);
                 return;
             }
@@ -341,12 +341,12 @@ public final class Actor {
         if( cell >= 32 && cell <= 39 ) {
             map[tileX][tileY] &= 0xC0;
             if( cell == 32 ) {
-                Game.emptyCount--;
+                Game.coinsLeft--;
                 Core.coins += 10;
             }  else  if( cell == 33 ) {
-                Game.shakeTimer = 10000;
+                Game.hourglassTimer = 10000;
             }  else  if( cell == 34 ) {
-                Game.phaseTimer = 6000;
+                Game.wingsTimer = 6000;
                 speed = fastSpeed;
                 for( int i = Game.actorCount; i < Game.actorCount + 4; i++ ) {
                     all[i].shown = true;
@@ -358,9 +358,9 @@ public final class Actor {
             }  else  if( cell == 35 ) {
                 invulnerable = 5000;
             }  else  {
-                Game.keyPressed[cell - 36] = true;
+                Game.keysHeld[cell - 36] = true;
                 if( !keyLeft() ) {
-                    Game.hasSpecial = true;
+                    Game.allKeysHeld = true;
                     if( Core.level != 19 ) {
                         game.setState((byte)11);
                     }
@@ -369,8 +369,8 @@ public final class Actor {
         }  else  if( cell == 43 && (tileX != Game.startTileX || tileY != Game.startTileY) ) {
             Game.startTileX = tileX;
             Game.startTileY = tileY;
-            Game.completed = false;
-            Game.stepCounter = 0;
+            Game.checkpointAwake = false;
+            Game.checkpointTime = 0;
         }
     }
 
@@ -419,7 +419,7 @@ public final class Actor {
         if( Math.abs(pixelX - hero.pixelX) >= 12 || Math.abs(pixelY - hero.pixelY) >= 12 ) {
             return;
         }
-        if( this == boss && Core.level == 19 && Game.hasSpecial ) {
+        if( this == boss && Core.level == 19 && Game.allKeysHeld ) {
             Game.menuMode = 10;
             game.setState((byte)20);
         }  else  if( invulnerable <= 0 ) {

@@ -81,11 +81,11 @@ public final class Game {
     public static short viewCols;
     public static short viewRows;
     /**
-     * While above zero, the four follower actors trail the hero. onLevelEnd runs when it reaches
+     * While above zero, the four follower actors trail the hero. endWings runs when it reaches
      * zero.
      */
-    public static int phaseTimer = 0;
-    public static int shakeTimer = 0;
+    public static int wingsTimer = 0;
+    public static int hourglassTimer = 0;
     public static int flashTimer = 0;
     public static int hintTimer = 0;
     public static int hintCounter = 0;
@@ -109,16 +109,16 @@ public final class Game {
     private static int interludeTicks;
     private static int lastTimeLeft;
     /**
-     * Blink period of the timer icon while shakeTimer runs. The icon shows during the lower 350
+     * Blink period of the timer icon while hourglassTimer runs. The icon shows during the lower 350
      * ticks.
      */
-    private static int scoreTicks = 700;
+    private static int timerBlinkTicks = 700;
 
     /**
      * One flag per key colour, indexed 0..3. paintHud draws a held key icon for each set flag.
      */
-    public static boolean[] keyPressed;
-    public static boolean hasSpecial = false;
+    public static boolean[] keysHeld;
+    public static boolean allKeysHeld = false;
     private static int triggerCount = 0;
     /**
      * Each entry is y*mapW + x of a trigger tile, indexed by the trigger number read from the
@@ -126,11 +126,11 @@ public final class Game {
      */
     private static int[] triggerPositions;
     public static boolean levelDone = false;
-    private static boolean inChase = false;
+    private static boolean levelWon = false;
     private boolean showWin = false;
-    public static int pendingLevel = 0;
+    public static int pendingTrack = 0;
 
-    public static int emptyCount;
+    public static int coinsLeft;
     private static int totalCoins;
     private static int bonusPoints;
 
@@ -164,7 +164,7 @@ public final class Game {
     public static int mapH;
     private static int worldPxW;
     private static int worldPxH;
-    private static int stepLimit;
+    private static int timeLimit;
     /**
      * Indexed [x][y]. Low 6 bits hold the tile type. Bit 0x40 marks a cell as explored for the
      * mini-map.
@@ -175,7 +175,7 @@ public final class Game {
     private static int animTick2 = 0;
     private static int animTick3 = 0;
     private static int keyFrame = 0;
-    public static int stepCounter = 0;
+    public static int checkpointTime = 0;
     private static int iconFrame = 0;
     private static int hintFrame = 0;
 
@@ -198,7 +198,7 @@ public final class Game {
     public static int startTileY = 0;
     private static byte pathIndex = 1;
 
-    public static boolean completed = false;
+    public static boolean checkpointAwake = false;
     private static int fadeOffset = 0;
     private static int fadeStep = 0;
     private static boolean fadeDone = false;
@@ -232,10 +232,10 @@ public final class Game {
     private static int dragY = 0;
     private static int dragStep = 0;
     private static int dragSpeed = Actor.baseSpeed;
-    private static int heroStartPxX = 0;
-    public static int heroStartX = 0;
-    private static int heroStartPxY = 0;
-    public static int heroStartY = 0;
+    private static int exitPxX = 0;
+    public static int exitX = 0;
+    private static int exitPxY = 0;
+    public static int exitY = 0;
 
     private static boolean isDragging = false;
     private static boolean followHero = false;
@@ -337,13 +337,13 @@ public final class Game {
             dis.skipBytes(dis.readInt());
             mapW = dis.readUnsignedByte();
             mapH = dis.readUnsignedByte();
-            stepLimit = dis.readUnsignedShort();
-            // Difficulty 0 gives 10% more steps and difficulty 2 gives 10% fewer. Example: 90
+            timeLimit = dis.readUnsignedShort();
+            // Difficulty 0 gives 10% more time and difficulty 2 gives 10% less. Example: 90
             // becomes 99 or 81.
             if( Core.difficulty == 0 ) {
-                stepLimit += stepLimit / 10;
+                timeLimit += timeLimit / 10;
             }  else  if( Core.difficulty == 2 ) {
-                stepLimit -= stepLimit / 10;
+                timeLimit -= timeLimit / 10;
             }
             // Unused header byte.
             dis.readUnsignedByte();
@@ -354,7 +354,7 @@ public final class Game {
             int chestCount = 0;
             Actor.map = tiles = new byte[mapW][mapH];
             byte[] itemScratch = new byte[(linkCount << 1) * 3 + 1];
-            emptyCount = 0;
+            coinsLeft = 0;
 
             // Loops use byte counters, so this only works while mapW and mapH are at most 127.
             for( byte y = 0; y < mapH; y++ ) {
@@ -362,15 +362,15 @@ public final class Game {
                     tiles[x][y] = dis.readByte();
                     byte objType = (byte)(tiles[x][y] & 0x3F);
                     if( objType == 32 ) {
-                        emptyCount++;
+                        coinsLeft++;
                     }
                     // Type 11 is the exit position. Its pixel and tile coordinates are saved for
                     // the exit animation in state 11.
                     if( objType == 11 ) {
-                        heroStartPxX = x << 4;
-                        heroStartPxY = y << 4;
-                        heroStartX = x;
-                        heroStartY = y;
+                        exitPxX = x << 4;
+                        exitPxY = y << 4;
+                        exitX = x;
+                        exitY = y;
                     }  else  if( objType == 43 || objType == 40 ) {
                         byte itemVal;
                         // A stored 0 stays 0. Any other stored n becomes n-1, the lowest
@@ -410,7 +410,7 @@ public final class Game {
                 }
             }
             // Coins found in the level, for the result screen.
-            totalCoins = emptyCount;
+            totalCoins = coinsLeft;
             // A second pass, because chestCount is only known once the whole map has been read.
             int si = 0;
             itemPositions = new byte[chestCount][3];
@@ -605,7 +605,7 @@ public final class Game {
         textX2 = 5;
         textW = hudRight - hudLeft - 5;
         textH = 36;
-        keyPressed = new boolean[4];
+        keysHeld = new boolean[4];
         setState((byte)16);
     }
 
@@ -760,10 +760,10 @@ public final class Game {
         if( state == 14 || state == 15 ) {
             moveTicks += dt;
         }
-        // Switches music to pendingLevel once sound is on. It is skipped during loading and the
-        // intro text, and a negative pendingLevel leaves the current track playing.
-        if( state != 19 && state != 16 && Core.soundOn && pendingLevel >= 0 && Core.currentTrack != pendingLevel ) {
-            Core.playTrack(pendingLevel, true);
+        // Switches music to pendingTrack once sound is on. It is skipped during loading and the
+        // intro text, and a negative pendingTrack leaves the current track playing.
+        if( state != 19 && state != 16 && Core.soundOn && pendingTrack >= 0 && Core.currentTrack != pendingTrack ) {
+            Core.playTrack(pendingTrack, true);
         }
         switch( state ) {
         case 1:
@@ -772,11 +772,11 @@ public final class Game {
             animTick += dt;
             animTick2 += dt;
             animTick3 += dt;
-            stepCounter += dt;
-            if( phaseTimer > 0 ) {
+            checkpointTime += dt;
+            if( wingsTimer > 0 ) {
                 moveDelay -= dt;
-                if( (phaseTimer -= dt) <= 0 ) {
-                    onLevelEnd();
+                if( (wingsTimer -= dt) <= 0 ) {
+                    endWings();
                 }  else  if( moveDelay < 0 ) {
                     moveDelay = 50;
                     // followers trail the hero's previous positions
@@ -802,10 +802,10 @@ public final class Game {
                 }
                 hintFrame = itemSheet.frameAt(4, animTick);
             }
-            if( shakeTimer > 0 ) {
-                shakeTimer -= dt;
-                if( (scoreTicks -= dt) < 0 ) {
-                    scoreTicks = 700;
+            if( hourglassTimer > 0 ) {
+                hourglassTimer -= dt;
+                if( (timerBlinkTicks -= dt) < 0 ) {
+                    timerBlinkTicks = 700;
                 }
             }  else  {
                 // Vibrates in the last 10 seconds, on the even seconds. The lastTimeLeft check
@@ -1051,8 +1051,8 @@ public final class Game {
                     if( isAnimFinished(tileSheet, 0, moveTicks, moveFrame) ) {
                         subState = 3;
                         startCameraMove(camToX, camToY, Actor.hero.posX + 8192, Actor.hero.posY, 0L, true);
-                        tiles[heroStartX][heroStartY] = 77;
-                        tiles[heroStartX + 1][heroStartY] = 78;
+                        tiles[exitX][exitY] = 77;
+                        tiles[exitX + 1][exitY] = 78;
                         levelDone = true;
                         break;
                     }
@@ -1087,9 +1087,9 @@ public final class Game {
         case 13:
             if( introDone ) {
                 Core.stopSound();
-                pendingLevel = -1;
+                pendingTrack = -1;
                 if( Core.soundOn ) {
-                    if( inChase ) {
+                    if( levelWon ) {
                         Core.playTrack(7, false);
                     }  else  {
                         Core.playTrack(6, false);
@@ -1129,7 +1129,7 @@ public final class Game {
                 break;
             }
             // the result box grows to its final size over two seconds
-            if( inChase ) {
+            if( levelWon ) {
                 introTicks += dt;
                 // Grows linearly from the screen centre to the target half size over 2000 ms.
                 // Example: at 1000 ms it is halfway.
@@ -1154,13 +1154,13 @@ public final class Game {
             // until fire skips ahead.
             if( moveTicks >= 1000 ) {
                 if( (inputFlags & 0x10) == 0 && inputFlags != 32 ) {
-                    if( inChase ) {
+                    if( levelWon ) {
                         if( Core.coins > 0 ) {
                             Core.coins -= 5;
                             Core.score += 5;
                             break;
                         }
-                        if( bonusPoints > 0 && emptyCount == 0 && inChase ) {
+                        if( bonusPoints > 0 && coinsLeft == 0 && levelWon ) {
                             bonusPoints -= 5;
                             Core.score += 5;
                             break;
@@ -1183,11 +1183,11 @@ public final class Game {
                 }
                 // Fire on a win adds the next remaining pool all at once. When all are empty it
                 // moves on to the next level or the ending.
-                if( inChase ) {
+                if( levelWon ) {
                     if( Core.coins > 0 ) {
                         Core.score += Core.coins;
                         Core.coins = 0;
-                    }  else  if( bonusPoints > 0 && emptyCount == 0 && inChase ) {
+                    }  else  if( bonusPoints > 0 && coinsLeft == 0 && levelWon ) {
                         Core.score += bonusPoints;
                         bonusPoints = 0;
                     }  else  if( timeLeft > 0 ) {
@@ -1196,7 +1196,7 @@ public final class Game {
                         timeLeft = 0;
                     }  else  {
                         subState = 2;
-                        if( inChase ) {
+                        if( levelWon ) {
                             // In mode 1 this stops after the highest unlocked level.
                             if( Core.gameMode == 1 && Core.level + 1 > Core.maxLevel ) {
                                 setState((byte)17);
@@ -1453,7 +1453,7 @@ public final class Game {
                     }
                     pendingData = null;
                     // Music track 2, 3 or 4 by level. Example: level 7 gives 3.
-                    pendingLevel = 2 + Core.level % 3;
+                    pendingTrack = 2 + Core.level % 3;
                     break;
                 case 22:
                     loadMap(Core.level);
@@ -1470,29 +1470,29 @@ public final class Game {
                     isDragging = false;
                     Actor.invulnerable = 0;
                     Core.coins = 0;
-                    hasSpecial = false;
-                    completed = false;
+                    allKeysHeld = false;
+                    checkpointAwake = false;
                     heroDead = false;
                     followHero = false;
                     panelDown = false;
                     worldPxW = mapW << 4;
                     worldPxH = mapH << 4;
-                    phaseTimer = 0;
-                    shakeTimer = 0;
+                    wingsTimer = 0;
+                    hourglassTimer = 0;
                     flashTimer = 0;
                     hintTimer = 0;
                     bonusTimer = 0;
                     bonusCounter = 0;
                     levelDone = false;
-                    inChase = false;
+                    levelWon = false;
                     showWin = false;
-                    // The step limit in seconds becomes 10-bit fixed point. Example: 90 gives
+                    // The time limit in seconds becomes 10-bit fixed point. Example: 90 gives
                     // 92160.
-                    lastTimeLeft = timeLeft = stepLimit << 10;
-                    keyPressed[0] = false;
-                    keyPressed[1] = false;
-                    keyPressed[2] = false;
-                    keyPressed[3] = false;
+                    lastTimeLeft = timeLeft = timeLimit << 10;
+                    keysHeld[0] = false;
+                    keysHeld[1] = false;
+                    keysHeld[2] = false;
+                    keysHeld[3] = false;
                     modeTimer = 0L;
                     bonusPoints = 500;
                     break;
@@ -1581,7 +1581,7 @@ public final class Game {
                 if( panelDown ) {
                     menuMode = 2;
                     Core.stopSound();
-                    pendingLevel = 2;
+                    pendingTrack = 2;
                     scriptStep++;
                     heroReady = false;
                     modeTimer = 0L;
@@ -1629,8 +1629,8 @@ public final class Game {
                     break;
                 }
                 if( pollInput(stepDt) ) {
-                    // Parsed as (hasSpecial && level 0) || level 19.
-                    if( hasSpecial && Core.level == 0 || Core.level == 19 ) {
+                    // Parsed as (allKeysHeld && level 0) || level 19.
+                    if( allKeysHeld && Core.level == 0 || Core.level == 19 ) {
                         showActors = false;
                         menuMode = 5;
                         nextState = 20;
@@ -1719,7 +1719,7 @@ public final class Game {
                     break;
                 }
                 isDragging = false;
-                if( hasSpecial && Core.level == 0 || Core.level == 19 ) {
+                if( allKeysHeld && Core.level == 0 || Core.level == 19 ) {
                     setState((byte)7);
                     break;
                 }
@@ -1778,7 +1778,7 @@ public final class Game {
                 moveFrame = effectSheet.frameAt(10, moveTicks);
                 if( isAnimFinished(minotaurSheet, Actor.boss.anim, Actor.boss.animTime, Actor.boss.frame) ) {
                     Core.gameFinished = true;
-                    inChase = true;
+                    levelWon = true;
                     setState((byte)13);
                 }
                 break;
@@ -1906,8 +1906,8 @@ public final class Game {
     /**
      * Ends the follower phase and hides the four followers.
      */
-    public static void onLevelEnd() {
-        phaseTimer = 0;
+    public static void endWings() {
+        wingsTimer = 0;
         Actor.speed = Actor.baseSpeed;
         for( int i = actorCount; i < actorCount + 4; i++ ) {
             Actor.all[i].shown = false;
@@ -2296,10 +2296,10 @@ public final class Game {
                 drawFrame(g, left, textTop, introRight - left, introBottom - textTop);
                 if( introDone ) {
                     int line = 0;
-                    if( inChase ) {
+                    if( levelWon ) {
                         Core.setFont(Core.smallFont);
                         textLineH = Core.fontHeight - 3;
-                        textY = textTop + (Core.fontHeight >> 1) - 3 + (emptyCount == 0 ? 0 : textLineH >> 1) + (inChase && showWin ? 0 : textLineH);
+                        textY = textTop + (Core.fontHeight >> 1) - 3 + (coinsLeft == 0 ? 0 : textLineH >> 1) + (levelWon && showWin ? 0 : textLineH);
                         Core.drawText(g, Core.getText(14) + (Core.level + 1), Core.textCenterX, textY + 0, 1);
                         line++;
                         Core.drawText(g, Core.getText(64), Core.textCenterX, textY + textLineH, 1);
@@ -2307,7 +2307,7 @@ public final class Game {
                         line += 2;
                         Core.drawText(g, Core.getText(65), left + 10, textY + textLineH * 3, 0);
                         Core.drawText(g, coinText, introRight - 10, textY + textLineH * 3, 2);
-                        if( emptyCount == 0 && inChase ) {
+                        if( coinsLeft == 0 && levelWon ) {
                             line++;
                             Core.drawText(g, Core.getText(66), left + 10, textY + (textLineH << 2), 0);
                             Core.drawText(g, Integer.toString(bonusPoints), introRight - 10, textY + (textLineH << 2), 2);
@@ -2328,7 +2328,7 @@ public final class Game {
                             Core.drawText(g, Core.getText(7), Core.textCenterX, textY + textLineH * line + (Core.fontHeight >> 2), 1);
                         }
                         line++;
-                        if( inChase && showWin ) {
+                        if( levelWon && showWin ) {
                             Core.drawParagraph(g, Core.getText(90), left + 4 + 3, textY + 2 + textLineH * line + (Core.fontHeight >> 2), introRight - left - 8, 1,
                                     textLineH - (textLineH >> 2));
                             break;
@@ -2698,7 +2698,7 @@ public final class Game {
         case 7:
             Actor.boss.setAction(26);
             Core.stopSound();
-            pendingLevel = 5;
+            pendingTrack = 5;
             // The boss chase turns off all type-1 actors.
             for( int i = 0; i < Actor.all.length; i++ ) {
                 Actor actor = Actor.all[i];
@@ -2716,7 +2716,7 @@ public final class Game {
             subState = 4;
             break;
         case 11:
-            startCameraMove(Actor.hero.posX + 8192, Actor.hero.posY, heroStartPxX << 10, heroStartPxY << 10, 0L, true);
+            startCameraMove(Actor.hero.posX + 8192, Actor.hero.posY, exitPxX << 10, exitPxY << 10, 0L, true);
             followHero = true;
             subState = 1;
             moveFrame = 0;
@@ -2730,7 +2730,7 @@ public final class Game {
             break;
         case 12:
             moveTicks = 0;
-            inChase = true;
+            levelWon = true;
             break;
         case 13:
             introTicks = 0;
@@ -2739,8 +2739,8 @@ public final class Game {
             introDone = false;
             textTop = Core.centerY - (introY >> 10);
             textLineH = Core.fontHeight - 3;
-            textY = textTop + (Core.fontHeight >> 1) - 3 + (emptyCount == 0 ? 0 : textLineH >> 1) + (inChase && showWin ? 0 : textLineH);
-            if( !inChase ) {
+            textY = textTop + (Core.fontHeight >> 1) - 3 + (coinsLeft == 0 ? 0 : textLineH >> 1) + (levelWon && showWin ? 0 : textLineH);
+            if( !levelWon ) {
                 interludeTicks = 9000;
             }
             break;
@@ -2801,7 +2801,7 @@ public final class Game {
         case 20:
             if( menuMode == 0 ) {
                 Core.stopSound();
-                pendingLevel = 5;
+                pendingTrack = 5;
                 Actor.boss.setAction(23);
             }  else  if( menuMode == 10 ) {
                 sceneTicks = 400;
@@ -2939,15 +2939,15 @@ public final class Game {
                                 break;
                             case 43:
                                 if( col == startTileX && row == startTileY ) {
-                                    if( !completed ) {
-                                        iconFrame = trapSheet.frameAt(6, stepCounter);
+                                    if( !checkpointAwake ) {
+                                        iconFrame = trapSheet.frameAt(6, checkpointTime);
                                         trapSheet.drawAnim(g, drawX, drawY, 6, iconFrame);
-                                        if( isAnimFinished(trapSheet, 6, stepCounter, iconFrame) ) {
-                                            completed = true;
+                                        if( isAnimFinished(trapSheet, 6, checkpointTime, iconFrame) ) {
+                                            checkpointAwake = true;
                                         }
                                         break;
                                     }
-                                    iconFrame = trapSheet.frameAt(7, stepCounter);
+                                    iconFrame = trapSheet.frameAt(7, checkpointTime);
                                     trapSheet.drawAnim(g, drawX, drawY, 7, iconFrame);
                                     break;
                                 }
@@ -2990,8 +2990,8 @@ public final class Game {
                         effectSheet.drawAnim(g, Actor.effectX - camX, Actor.effectY - camY, Actor.hero.anim - 29, Actor.hero.frame);
                     }
                 }
-                if( state == 11 && subState == 2 && heroStartY == row ) {
-                    tileSheet.drawAnim(g, heroStartPxX - camX, heroStartPxY - camY, 0, moveFrame);
+                if( state == 11 && subState == 2 && exitY == row ) {
+                    tileSheet.drawAnim(g, exitPxX - camX, exitPxY - camY, 0, moveFrame);
                 }
             }
             drawY += 16;
@@ -3088,13 +3088,13 @@ public final class Game {
         itemSheet.draw(g, Core.width - 5, digitRow, 23);
         Core.drawText(g, Integer.toString(Core.coins), Core.width - 7 - itemSheet.widths[23], digitRow, 2);
         Core.drawText(g, Integer.toString(Math.max(0, timeLeft >> 10)), itemSheet.widths[9] + 12, digitRow, 0);
-        if( shakeTimer <= 0 || scoreTicks < 350 ) {
+        if( hourglassTimer <= 0 || timerBlinkTicks < 350 ) {
             itemSheet.draw(g, itemSheet.widths[9] + 7, digitRow >> 1, 9);
         }
         g.setClip(0, 0, Core.width, Core.height);
         int keyShown = 0;
         for( int ki = 0; ki <= 3; ki++ ) {
-            if( keyPressed[ki] ) {
+            if( keysHeld[ki] ) {
                 keyShown++;
                 keySheets[ki].draw(g, Core.width - 16 - (keySheets[ki].widths[0] >> 1) * keyShown, Core.height, 0);
             }
@@ -3273,8 +3273,8 @@ public final class Game {
     private void resetGame() {
         Core.stopSound();
         pendingData = null;
-        phaseTimer = 0;
-        shakeTimer = 0;
+        wingsTimer = 0;
+        hourglassTimer = 0;
         flashTimer = 0;
         hintTimer = 0;
         itemSheet = null;
@@ -3302,13 +3302,13 @@ public final class Game {
         panelDown = false;
         resetFlags();
         pathIndex = 0;
-        keyPressed = null;
-        hasSpecial = false;
+        keysHeld = null;
+        allKeysHeld = false;
         triggerPositions = null;
         triggerCount = 0;
         levelDone = false;
         showWin = true;
-        pendingLevel = 0;
+        pendingTrack = 0;
         itemPositions = null;
         tiles = null;
         markers = null;
@@ -3339,7 +3339,7 @@ public final class Game {
         }  else  {
             host.switchTo(67);
         }
-        inChase = false;
+        levelWon = false;
     }
 
     /**

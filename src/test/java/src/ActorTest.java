@@ -63,10 +63,10 @@ public class ActorTest {
         assertEquals(10, Core.coins);
         assertEquals((byte)0xC0, Game.tiles[Actor.hero.tileX + 1][Actor.hero.tileY]);
         assertTrue(entersCell(34));
-        assertTrue(Game.phaseTimer > 0);
+        assertTrue(Game.wingsTimer > 0);
         assertEquals(Actor.fastSpeed, Actor.speed);
         assertTrue(Actor.all[Game.actorCount].shown);
-        Phone.waitFor(() -> Game.phaseTimer == 0, 7000);
+        Phone.waitFor(() -> Game.wingsTimer == 0, 7000);
         assertEquals(Actor.baseSpeed, Actor.speed);
         assertFalse(Actor.all[Game.actorCount + 3].shown);
         assertTrue(entersCell(35));
@@ -77,11 +77,11 @@ public class ActorTest {
     public void onlyTheLastKeyOpensTheExit() throws Exception {
         Phone.playPractice(1);
         Phone.walkTo(8, 11);
-        assertTrue(Game.keyPressed[1]);
-        assertFalse(Game.hasSpecial);
+        assertTrue(Game.keysHeld[1]);
+        assertFalse(Game.allKeysHeld);
         assertEquals(1, Game.state);
         Phone.walkTo(3, 3);
-        assertTrue(Game.hasSpecial);
+        assertTrue(Game.allKeysHeld);
         Phone.waitFor(() -> Game.state == 11, 1000);
     }
 

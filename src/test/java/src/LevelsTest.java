@@ -68,7 +68,7 @@ public class LevelsTest {
                     assertEquals(where, 44, Game.tiles[Actor.linked[i].posX][Actor.linked[i].posY] & 0x3F);
                     assertEquals(where, 45, Game.tiles[Actor.linked[i].altX][Actor.linked[i].altY] & 0x3F);
                 }
-                assertTrue(where, (Integer)Phone.get("stepLimit") > 0);
+                assertTrue(where, (Integer)Phone.get("timeLimit") > 0);
                 if( level == 0 ) {
                     assertEquals(where, 43, Game.tiles[Game.startTileX][Game.startTileY] & 0x3F);
                     int[] triggers = (int[])Phone.get("triggerPositions");

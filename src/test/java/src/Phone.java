@@ -382,7 +382,7 @@ final class Phone {
     static void leave() throws Exception {
         pressUntil(FIRE, () -> Game.state == 7, 60000);
         Actor.invulnerable = 600000;
-        walkTo(Game.heroStartX, Game.heroStartY + 1);
+        walkTo(Game.exitX, Game.exitY + 1);
         canvas.keyPressed(UP);
         waitFor(() -> Game.state == 12 || Game.state == 13, 3000);
         canvas.keyReleased(UP);

@@ -21,16 +21,16 @@ public class PlayTest {
         assertEquals(8, Actor.hero.tileX);
         assertTrue((Game.tiles[8][13] & 0x40) != 0);
         assertTrue((Integer)Phone.get("timeLeft") < time);
-        int coins = Game.emptyCount;
+        int coins = Game.coinsLeft;
         Phone.walkTo(14, 12);
         assertEquals(10, Core.coins);
-        assertEquals(coins - 1, Game.emptyCount);
+        assertEquals(coins - 1, Game.coinsLeft);
         assertEquals(0, Game.tiles[14][12] & 0x3F);
         Phone.walkTo(8, 11);
-        assertTrue(Game.keyPressed[1]);
+        assertTrue(Game.keysHeld[1]);
         Phone.paint();
         Phone.walkTo(8, 3);
-        assertTrue(Game.shakeTimer > 0);
+        assertTrue(Game.hourglassTimer > 0);
         time = (Integer)Phone.get("timeLeft");
         Thread.sleep(300);
         assertEquals(time, Phone.get("timeLeft"));
@@ -50,7 +50,7 @@ public class PlayTest {
         assertEquals(44, Game.tiles[12][6] & 0x3F);
         assertEquals(2, Actor.linked[0].state);
         Phone.walkTo(4, 4);
-        assertTrue(Game.keyPressed[0]);
+        assertTrue(Game.keysHeld[0]);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class PlayTest {
         Phone.walkTo(4, 7);
         assertEquals(4, Game.startTileX);
         assertEquals(7, Game.startTileY);
-        Phone.waitFor(() -> Game.completed, 3000);
+        Phone.waitFor(() -> Game.checkpointAwake, 3000);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class ProgressTest {
         assertEquals(7, Game.state);
         Actor.invulnerable = 600000;
         Phone.collectKeys();
-        assertTrue(Game.hasSpecial);
+        assertTrue(Game.allKeysHeld);
         assertEquals(7, Game.state);
         Phone.waitFor(() -> Game.state == 20, 30000);
         Phone.waitFor(() -> Game.menuMode == 8, 10000);
