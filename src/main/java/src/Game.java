@@ -157,9 +157,9 @@ public final class Game {
      */
     public static byte[][] markers;
     /**
-     * One row per chest tile, holding [objType 44 or 45, x, y].
+     * One row per gate tile, holding [type 44 or 45, x, y].
      */
-    private static byte[][] itemPositions;
+    private static byte[][] gatePositions;
     public static int mapW;
     public static int mapH;
     private static int worldPxW;
@@ -322,7 +322,7 @@ public final class Game {
     private static int scrollDiffY = Core.height - Core.width;
 
     /**
-     * Reads one level from /MAPZ. It builds tiles, chest positions, markers, trigger positions and
+     * Reads one level from /MAPZ. It builds tiles, gate positions, markers, trigger positions and
      * the Actor arrays. Any read error is swallowed, so on a short or bad file the level is left
      * half built.
      */
@@ -351,7 +351,7 @@ public final class Game {
             // linkCount*2 entries of 3 bytes.
             int linkCount = dis.readUnsignedByte();
             int itemScratchIdx = 0;
-            int chestCount = 0;
+            int gateCount = 0;
             Actor.map = tiles = new byte[mapW][mapH];
             byte[] itemScratch = new byte[(linkCount << 1) * 3 + 1];
             coinsLeft = 0;
@@ -387,7 +387,7 @@ public final class Game {
                             startTileY = y;
                         }
                     }  else  if( objType == 44 || objType == 45 ) {
-                        chestCount++;
+                        gateCount++;
                         itemScratch[itemScratchIdx++] = (byte)(dis.readByte() - 1);
                         itemScratch[itemScratchIdx++] = x;
                         itemScratch[itemScratchIdx++] = y;
@@ -411,61 +411,61 @@ public final class Game {
             }
             // Coins found in the level, for the result screen.
             totalCoins = coinsLeft;
-            // A second pass, because chestCount is only known once the whole map has been read.
+            // A second pass, because gateCount is only known once the whole map has been read.
             int si = 0;
-            itemPositions = new byte[chestCount][3];
+            gatePositions = new byte[gateCount][3];
             for( byte y = 0; y < mapH; y++ ) {
                 for( byte x = 0; x < mapW; x++ ) {
                     byte objType = (byte)(tiles[x][y] & 0x3F);
                     if( objType == 44 || objType == 45 ) {
-                        itemPositions[si][0] = objType;
-                        itemPositions[si][1] = x;
-                        itemPositions[si][2] = y;
+                        gatePositions[si][0] = objType;
+                        gatePositions[si][1] = x;
+                        gatePositions[si][2] = y;
                         si++;
                     }
                 }
             }
-            int underlyingCount = 0;
-            int toggleCount = 0;
-            // Each toggle record has 6 bytes. Byte 0 is the kind: 0 is a marker and 1 is a
+            int markerCount = 0;
+            int triggerRecords = 0;
+            // Each record has 6 bytes. Byte 0 is the kind: 0 is a marker and 1 is a
             // trigger.
-            byte[][] toggleTmp = new byte[dis.readUnsignedByte()][6];
-            for( int k = 0; k < toggleTmp.length; k++ ) {
+            byte[][] records = new byte[dis.readUnsignedByte()][6];
+            for( int k = 0; k < records.length; k++ ) {
                 for( int j = 0; j < 6; j++ ) {
-                    toggleTmp[k][j] = (byte)dis.readUnsignedByte();
+                    records[k][j] = (byte)dis.readUnsignedByte();
                     // Runs on every pass of the inner loop, so byte 5 ends up at its read value
                     // minus the number of bytes read after it. Only the last pass's read of byte 5
                     // counts, so the net effect is minus 1.
-                    toggleTmp[k][5]--;
+                    records[k][5]--;
                 }
-                if( toggleTmp[k][0] == 0 ) {
-                    underlyingCount++;
-                }  else  if( toggleTmp[k][0] == 1 ) {
-                    toggleCount++;
+                if( records[k][0] == 0 ) {
+                    markerCount++;
+                }  else  if( records[k][0] == 1 ) {
+                    triggerRecords++;
                 }
             }
-            triggerCount = toggleCount;
-            if( toggleCount > 0 ) {
+            triggerCount = triggerRecords;
+            if( triggerRecords > 0 ) {
                 triggerPositions = new int[triggerCount];
             }  else  {
                 triggerPositions = null;
             }
-            if( underlyingCount != 0 ) {
-                markers = new byte[underlyingCount][6];
+            if( markerCount != 0 ) {
+                markers = new byte[markerCount][6];
             }
             // Walked backwards, so markers are filled from the end and keep file order.
-            for( int k = toggleTmp.length - 1; k >= 0; k-- ) {
-                if( toggleTmp[k][0] == 0 ) {
-                    underlyingCount--;
-                    markers[underlyingCount][0] = toggleTmp[k][0];
-                    markers[underlyingCount][1] = toggleTmp[k][1];
-                    markers[underlyingCount][2] = toggleTmp[k][2];
-                    markers[underlyingCount][5] = toggleTmp[k][5];
-                }  else  if( toggleTmp[k][0] == 1 ) {
-                    byte triggerIdx = toggleTmp[k][5];
+            for( int k = records.length - 1; k >= 0; k-- ) {
+                if( records[k][0] == 0 ) {
+                    markerCount--;
+                    markers[markerCount][0] = records[k][0];
+                    markers[markerCount][1] = records[k][1];
+                    markers[markerCount][2] = records[k][2];
+                    markers[markerCount][5] = records[k][5];
+                }  else  if( records[k][0] == 1 ) {
+                    byte triggerIdx = records[k][5];
                     // The trigger number picks the slot, so the tour in menuMode 4 visits triggers
                     // in number order, not file order.
-                    triggerPositions[triggerIdx] = toggleTmp[k][2] * mapW + toggleTmp[k][1];
+                    triggerPositions[triggerIdx] = records[k][2] * mapW + records[k][1];
                 }
             }
             int npcCount = dis.readUnsignedByte();
@@ -485,7 +485,7 @@ public final class Game {
             for( int i1 = 0; i1 < npcCount; i1++ ) {
                 spriteTmp[i1] = new Actor();
                 spriteTmp[i1].type = (byte)dis.readUnsignedByte();
-                // Types 6 and 7 are switches linked to chest tiles. All other actor types get a
+                // Types 6 and 7 are switches linked to gate tiles. All other actor types get a
                 // difficulty group instead.
                 if( spriteTmp[i1].type != 6 && spriteTmp[i1].type != 7 ) {
                     spriteTmp[i1].group = (short)(dis.readByte() - 1);
@@ -539,22 +539,22 @@ public final class Game {
             }
             // Layout: the active actors, then four followers, then the boss in the last slot.
             Actor.all = new Actor[activeCount + 4 + 1];
-            int h = 0;
-            int hh = 0;
+            int copied = 0;
+            int linkedCount = 0;
             for( int i1 = 0; i1 < npcCount; i1++ ) {
                 if( spriteTmp[i1].active ) {
-                    Actor.all[h++] = spriteTmp[i1];
+                    Actor.all[copied++] = spriteTmp[i1];
                     if( spriteTmp[i1].type == 6 || spriteTmp[i1].type == 7 ) {
-                        Actor.linked[hh] = spriteTmp[i1];
-                        hh++;
+                        Actor.linked[linkedCount] = spriteTmp[i1];
+                        linkedCount++;
                     }
                 }
             }
-            // Equal to h after the copy loop, so the boss goes in slot h+4, the last one.
+            // Equal to copied after the copy loop, so the boss goes in slot copied+4, the last one.
             int bossIdx = activeCount;
-            actorCount = h;
+            actorCount = copied;
             // four trailing followers
-            for( int i1 = h; i1 < actorCount + 4; i1++ ) {
+            for( int i1 = copied; i1 < actorCount + 4; i1++ ) {
                 Actor.all[i1] = new Actor();
                 Actor.all[i1].type = 20;
                 Actor.all[i1].init();
@@ -2824,7 +2824,7 @@ public final class Game {
     }
 
     /**
-     * Draws the 64x64 background tiles, then the chests, then each tile row with its doors,
+     * Draws the 64x64 background tiles, then the gates, then each tile row with its doors,
      * switches, tiles, actors and hero in order, so lower rows overlap higher ones.
      */
     private final void paintMap(Graphics g) {
@@ -2835,9 +2835,9 @@ public final class Game {
                 g.drawImage(backgroundImage, sx, sy, 0);
             }
         }
-        for( int i = 0; i < itemPositions.length; i++ ) {
-            byte itemCol = itemPositions[i][1];
-            byte itemRow = itemPositions[i][2];
+        for( int i = 0; i < gatePositions.length; i++ ) {
+            byte itemCol = gatePositions[i][1];
+            byte itemRow = gatePositions[i][2];
             if( itemCol >= firstTileX && itemCol < lastTileX && itemRow >= firstTileY && itemRow < lastTileY ) {
                 int screenX = (itemCol << 4) - camX;
                 int screenY = (itemRow << 4) - camY;
@@ -3309,7 +3309,7 @@ public final class Game {
         levelDone = false;
         showWin = true;
         pendingTrack = 0;
-        itemPositions = null;
+        gatePositions = null;
         tiles = null;
         markers = null;
         for( int i = Actor.all.length - 1; i >= 0; i-- ) {
