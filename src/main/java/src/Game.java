@@ -141,7 +141,7 @@ public final class Game {
     private boolean needRedraw = false;
     private boolean heroDead = false;
 
-    private static boolean pendingSound;
+    private static boolean pendingActorUpdate;
 
     private static int fineX;
     private static int fineY;
@@ -186,23 +186,23 @@ public final class Game {
      */
     private int[] menuItems = new int[8];
     private int menuScroll = 1;
-    private static boolean canScroll = false;
+    private static boolean mapFromMenu = false;
     private static int moveDelay = 50;
 
     public static int actorCount = 0;
 
     public static int camTileX;
     public static int camTileY;
-    private static byte transState = 0;
+    private static byte loadStep = 0;
     public static int startTileX = 0;
     public static int startTileY = 0;
     private static byte pathIndex = 1;
 
     public static boolean checkpointAwake = false;
-    private static int fadeOffset = 0;
-    private static int fadeStep = 0;
-    private static boolean fadeDone = false;
-    private static boolean fadeDir = true;
+    private static int textOffset = 0;
+    private static int textStep = 0;
+    private static boolean textDone = false;
+    private static boolean textScrolling = true;
 
     private static boolean heroReady = false;
     public static byte menuMode = 0;
@@ -218,7 +218,7 @@ public final class Game {
     private static int textW;
     private static int textH;
     private static int scriptStep = 0;
-    private static boolean showActors = false;
+    private static boolean showDialogue = false;
 
     private static int introX = 0;
     private static int introY = 0;
@@ -255,7 +255,7 @@ public final class Game {
 
     private static int scrollSpeed = 90;
     private static int panelHeight = 0;
-    public static int dragOffset = 0;
+    public static int letterboxHeight = 0;
     private static int panelY = 0;
     private static int panelDelta = 0;
     private static int panelStep = 0;
@@ -292,17 +292,17 @@ public final class Game {
      * Sizes for the result box as it grows, in 10-bit fixed point. The full screen is used for
      * level results, and a smaller box for the interlude.
      */
-    private static int camLimitX = Core.width << 10;
-    private static int camLimitY = Core.height << 10;
-    private static int camHalfX = camLimitX >> 1;
-    private static int camHalfY = camLimitY >> 1;
+    private static int winBoxW = Core.width << 10;
+    private static int winBoxH = Core.height << 10;
+    private static int winBoxHalfW = winBoxW >> 1;
+    private static int winBoxHalfH = winBoxH >> 1;
     /**
      * Parsed as (Core.width - 12) << 10, because shift binds looser than minus.
      */
-    private static int camMaxX = Core.width - 12 << 10;
-    private static int camMaxY = 64 << 10;
-    private static int camMaxHalfX = camMaxX >> 1;
-    private static int camMaxHalfY = camMaxY >> 1;
+    private static int interludeBoxW = Core.width - 12 << 10;
+    private static int interludeBoxH = 64 << 10;
+    private static int interludeBoxHalfW = interludeBoxW >> 1;
+    private static int interludeBoxHalfH = interludeBoxH >> 1;
 
     private int textLineH = 0;
     private int textTop = 0;
@@ -317,9 +317,9 @@ public final class Game {
     /**
      * Start and offset of the diagonal hatch lines that dim the lower part of the screen in menus.
      */
-    private static int scrollLimit = Core.width - 1;
-    private static int scrollMaxY = Core.height - 1;
-    private static int scrollDiffY = Core.height - Core.width;
+    private static int hatchRight = Core.width - 1;
+    private static int hatchBottom = Core.height - 1;
+    private static int hatchOffsetY = Core.height - Core.width;
 
     /**
      * Reads one level from /MAPZ. It builds tiles, gate positions, markers, trigger positions and
@@ -641,7 +641,7 @@ public final class Game {
             // Levels 5, 10 and 15 each show their own script line: 100, 101 or 102.
             scriptStep = (Core.level == 5) ? 100 : ((Core.level == 10) ? 101 : 102);
             Actor.hero.state = 0;
-            showActors = true;
+            showDialogue = true;
             menuMode = 2;
             nextState = 20;
             subState = 1;
@@ -650,7 +650,7 @@ public final class Game {
         case 19:
             beginDrag(24);
             Actor.hero.state = 0;
-            showActors = true;
+            showDialogue = true;
             menuMode = 3;
             nextState = 20;
             subState = 1;
@@ -716,23 +716,23 @@ public final class Game {
      * Advances the scroll of dialogue text and returns true once the text has finished. Back (128)
      * ends it at once. Fire or down scrolls five times faster, and select (32) pauses or resumes.
      */
-    private static boolean pollInput(int dt) {
+    private static boolean scrollText(int dt) {
         if( inputFlags == 128 ) {
             inputFlags = 0;
-            fadeDone = true;
+            textDone = true;
             return true;
         }
-        if( !fadeDone ) {
-            fadeStep = dt * 14;
+        if( !textDone ) {
+            textStep = dt * 14;
             if( (inputFlags & 0x10) != 0 || (inputFlags & 2) != 0 ) {
-                fadeStep = dt * 14 * 5;
+                textStep = dt * 14 * 5;
             }
             if( inputFlags == 32 ) {
-                fadeDir = !fadeDir;
+                textScrolling = !textScrolling;
                 inputFlags = 0;
             }
-            if( fadeDir ) {
-                fadeOffset += fadeStep;
+            if( textScrolling ) {
+                textOffset += textStep;
             }
             return false;
         }
@@ -768,7 +768,7 @@ public final class Game {
         switch( state ) {
         case 1:
         case 7:
-            handleSkipInput();
+            openMapOrPause();
             animTick += dt;
             animTick2 += dt;
             animTick3 += dt;
@@ -941,7 +941,7 @@ public final class Game {
             // it goes back to play.
             if( inputFlags == 32 || inputFlags == 128 ) {
                 inputFlags = 0;
-                if( canScroll ) {
+                if( mapFromMenu ) {
                     setState((byte)2);
                 }  else  {
                     state = lastState;
@@ -956,16 +956,16 @@ public final class Game {
             }
             break;
         case 9:
-            if( !handleSkipInput() ) {
-                accumulateSpeed(dt);
+            if( !openMapOrPause() ) {
+                growBars(dt);
                 Actor.updateAll(dt);
             }
             break;
         case 10:
-            if( !handleSkipInput() ) {
+            if( !openMapOrPause() ) {
                 switch( subState ) {
                 case 1:
-                    accumulateSpeed(dt);
+                    growBars(dt);
                     if( stepCamera(dt) ) {
                         // The drag coordinates follow the camera so the drag sprite is drawn where
                         // the camera is.
@@ -1006,7 +1006,7 @@ public final class Game {
                     Actor.hero.tileY = Actor.hero.pixelY / 16;
                     break;
                 case 3:
-                    decelerate(dt);
+                    shrinkBars(dt);
                     // The drag sprite rises until it passes the top of the camera, then it is
                     // gone.
                     if( dragY > camY << 10 ) {
@@ -1037,10 +1037,10 @@ public final class Game {
             }
             break;
         case 11:
-            if( !handleSkipInput() ) {
+            if( !openMapOrPause() ) {
                 switch( subState ) {
                 case 1:
-                    accumulateSpeed(dt);
+                    growBars(dt);
                     if( stepCamera(dt) ) {
                         subState = 2;
                     }
@@ -1063,14 +1063,14 @@ public final class Game {
                         followHero = false;
                         if( Core.level == 0 ) {
                             beginDrag(20);
-                            showActors = true;
+                            showDialogue = true;
                             menuMode = 3;
                             nextState = 20;
                             subState = 1;
                             setState((byte)15);
                             break;
                         }
-                        if( Core.level != 19 && decelerate(dt) ) {
+                        if( Core.level != 19 && shrinkBars(dt) ) {
                             setState((byte)7);
                         }
                     }
@@ -1133,18 +1133,18 @@ public final class Game {
                 introTicks += dt;
                 // Grows linearly from the screen centre to the target half size over 2000 ms.
                 // Example: at 1000 ms it is halfway.
-                introX = (camHalfX - Core.centerX) * introTicks / 2000 + Core.centerX;
-                introY = (camHalfY - Core.centerY) * introTicks / 2000 + Core.centerY;
-                if( introX < camHalfX && introY < camHalfY ) {
+                introX = (winBoxHalfW - Core.centerX) * introTicks / 2000 + Core.centerX;
+                introY = (winBoxHalfH - Core.centerY) * introTicks / 2000 + Core.centerY;
+                if( introX < winBoxHalfW && introY < winBoxHalfH ) {
                     break;
                 }
                 introDone = true;
                 break;
             }
             introTicks += dt;
-            introX = (camMaxHalfX - Core.centerX) * introTicks / 2000 + Core.centerX;
-            introY = (camMaxHalfY - Core.centerY) * introTicks / 2000 + Core.centerY;
-            if( introX < camMaxHalfX && introY < camMaxHalfY ) {
+            introX = (interludeBoxHalfW - Core.centerX) * introTicks / 2000 + Core.centerX;
+            introY = (interludeBoxHalfH - Core.centerY) * introTicks / 2000 + Core.centerY;
+            if( introX < interludeBoxHalfW && introY < interludeBoxHalfH ) {
                 break;
             }
             introDone = true;
@@ -1207,7 +1207,7 @@ public final class Game {
                                 setState((byte)15);
                             }  else  {
                                 needLoadSplash = true;
-                                transState = 0;
+                                loadStep = 0;
                                 state = 16;
                             }
                         }
@@ -1239,13 +1239,13 @@ public final class Game {
                     if( introTicks >= 4000 ) {
                         setState(nextState);
                         panelHeight = 0;
-                        dragOffset = 0;
+                        letterboxHeight = 0;
                         panelY = 0;
                     }
                     break;
                 }
                 panelHeight = slideFromX * introTicks / 2000;
-                dragOffset = slideFromY * introTicks / 2000;
+                letterboxHeight = slideFromY * introTicks / 2000;
                 panelY = (slideFromY + slideOffset - Core.height) * introTicks / 2000 + Core.height;
                 break;
             case 3:
@@ -1261,8 +1261,8 @@ public final class Game {
                 break;
             }
             break;
-        // Loading: each tick runs one numbered step and then advances transState. The progress bar
-        // is drawn from transState.
+        // Loading: each tick runs one numbered step and then advances loadStep. The progress bar
+        // is drawn from loadStep.
         case 16:
             if( needLoadSplash ) {
                 try {
@@ -1294,7 +1294,7 @@ public final class Game {
                 reload = true;
             }
             try {
-                switch( transState ) {
+                switch( loadStep ) {
                 case 1:
                     String[] names = new String[12];
                     briefingImage = null;
@@ -1351,7 +1351,7 @@ public final class Game {
                     pendingData = Core.loadPacks(names);
                     if( pendingData == null ) {
                         // Nothing was loaded, so the steps that decode pack data are skipped.
-                        transState = 7;
+                        loadStep = 7;
                     }
                     break;
                 case 2:
@@ -1409,7 +1409,7 @@ public final class Game {
                     if( trapSheet != null ) {
                         // The shared sheets are already loaded, so it jumps past their decode
                         // steps to the cleanup step.
-                        transState = 20;
+                        loadStep = 20;
                     }
                     break;
                 case 9:
@@ -1463,7 +1463,7 @@ public final class Game {
                         Core.score = Core.savedScore;
                     }
                     Core.stopSound();
-                    resetFlags();
+                    resetScroll();
                     hintCounter = 0;
                     bonusCounter = 0;
                     bonusTimer = 0;
@@ -1503,7 +1503,7 @@ public final class Game {
                     break;
                 }
             }  catch( Exception ex ) {}
-            transState++;
+            loadStep++;
             break;
         case 17:
         case 23:
@@ -1535,9 +1535,9 @@ public final class Game {
             setState((byte)16);
             break;
         case 19:
-            if( pollInput(dt) ) {
+            if( scrollText(dt) ) {
                 setState((byte)20);
-                resetFlags();
+                resetScroll();
             }
             break;
         case 20:
@@ -1551,7 +1551,7 @@ public final class Game {
                     nextState = 20;
                     subState = 1;
                     setState((byte)15);
-                    resetFlags();
+                    resetScroll();
                     menuMode = 1;
                     break;
                 }
@@ -1566,7 +1566,7 @@ public final class Game {
                 break;
             case 1:
                 if( panelUp ) {
-                    showActors = true;
+                    showDialogue = true;
                     if( (briefingTicks += stepDt) > 250 ) {
                         Actor.hero.tileX = startTileX;
                         Actor.hero.tileY = startTileY;
@@ -1574,8 +1574,8 @@ public final class Game {
                         nextState = 20;
                         subState = 3;
                         setState((byte)15);
-                        showActors = false;
-                        resetFlags();
+                        showDialogue = false;
+                        resetScroll();
                     }
                 }
                 if( panelDown ) {
@@ -1598,52 +1598,52 @@ public final class Game {
                         nextState = 20;
                         subState = 1;
                         setState((byte)15);
-                        resetFlags();
+                        resetScroll();
                         Actor.hero.setAction(0);
                         Actor.updateAll(stepDt);
                         break;
                     }
-                    showActors = true;
-                    if( pollInput(stepDt) ) {
+                    showDialogue = true;
+                    if( scrollText(stepDt) ) {
                         menuMode = 3;
                         scriptStep++;
                         modeTimer = 0L;
-                        resetFlags();
+                        resetScroll();
                         beginDrag(20);
                     }
                     break;
                 }
                 // Levels 5, 10 and 15 only show their line and then go straight to play.
-                if( pollInput(stepDt) ) {
+                if( scrollText(stepDt) ) {
                     nextState = 1;
                     subState = 3;
                     setState((byte)15);
-                    resetFlags();
+                    resetScroll();
                 }
                 break;
             case 3:
-                accumulateSpeed(stepDt);
+                growBars(stepDt);
                 if( !stepCamera(stepDt) ) {
                     dragX = (int)camCurX;
                     dragY = (int)camCurY;
                     break;
                 }
-                if( pollInput(stepDt) ) {
+                if( scrollText(stepDt) ) {
                     // Parsed as (allKeysHeld && level 0) || level 19.
                     if( allKeysHeld && Core.level == 0 || Core.level == 19 ) {
-                        showActors = false;
+                        showDialogue = false;
                         menuMode = 5;
                         nextState = 20;
                         subState = 3;
                         setState((byte)15);
                         modeTimer = 0L;
-                        resetFlags();
+                        resetScroll();
                         break;
                     }
                     menuMode = 3;
                     scriptStep++;
                     modeTimer = 0L;
-                    resetFlags();
+                    resetScroll();
                     // Script line 96 starts a camera tour of the triggers. Harder difficulties use
                     // line 97 instead.
                     if( scriptStep == 96 ) {
@@ -1665,17 +1665,17 @@ public final class Game {
                     // Back jumps to the last leg of the tour, which returns to the hero.
                     pathIndex = (byte)(triggerCount - 1);
                 }
-                pollInput(stepDt);
-                if( !fadeDone && !fadeDir || !stepCamera(stepDt) ) {
+                scrollText(stepDt);
+                if( !textDone && !textScrolling || !stepCamera(stepDt) ) {
                     break;
                 }
                 if( pathIndex >= triggerCount ) {
-                    if( fadeDone ) {
+                    if( textDone ) {
                         modeTimer = 0L;
                         if( scriptStep == 96 ) {
                             scriptStep++;
                         }
-                        resetFlags();
+                        resetScroll();
                         if( scriptStep == 98 ) {
                             menuMode = 5;
                             nextState = 20;
@@ -1827,10 +1827,10 @@ public final class Game {
             animTick2 += dt;
             break;
         case 30:
-            if( !handleSkipInput() ) {
+            if( !openMapOrPause() ) {
                 switch( subState ) {
                 case 1:
-                    accumulateSpeed(dt);
+                    growBars(dt);
                     if( stepCamera(dt) ) {
                         subState = 2;
                     }
@@ -1840,7 +1840,7 @@ public final class Game {
                     break;
                 case 3:
                     if( stepCamera(dt) ) {
-                        decelerate(dt);
+                        shrinkBars(dt);
                         if( panelDown ) {
                             setState((byte)1);
                             followHero = false;
@@ -1918,14 +1918,14 @@ public final class Game {
      * Grows the letterbox bars to their full height, 24 px or 16 px in state 11 (fixed point).
      * Returns true when they are full and sets panelUp.
      */
-    private static boolean accumulateSpeed(int dt) {
+    private static boolean growBars(int dt) {
         int maxBar = 24576;
         if( state == 11 ) {
             maxBar = 16384;
         }
-        if( dragOffset < maxBar ) {
+        if( letterboxHeight < maxBar ) {
             panelDelta = dt * scrollSpeed;
-            dragOffset += panelDelta;
+            letterboxHeight += panelDelta;
             return false;
         }
         panelUp = true;
@@ -1935,21 +1935,21 @@ public final class Game {
     /**
      * Shrinks the bars back to zero. Returns true when they are gone and sets panelDown.
      */
-    private static boolean decelerate(int dt) {
-        if( dragOffset > 0 ) {
+    private static boolean shrinkBars(int dt) {
+        if( letterboxHeight > 0 ) {
             panelDelta = dt * scrollSpeed;
-            dragOffset -= panelDelta;
+            letterboxHeight -= panelDelta;
             return false;
         }
         panelDown = true;
         return true;
     }
 
-    private static void resetFlags() {
-        fadeOffset = 0;
-        fadeStep = 0;
-        fadeDone = false;
-        fadeDir = true;
+    private static void resetScroll() {
+        textOffset = 0;
+        textStep = 0;
+        textDone = false;
+        textScrolling = true;
     }
 
     /**
@@ -1959,9 +1959,9 @@ public final class Game {
     public final void paint(Graphics g) {
         // Runs one actor update first, so actors have valid frames before the first scene is
         // drawn.
-        if( pendingSound ) {
+        if( pendingActorUpdate ) {
             Actor.updateAll(1);
-            pendingSound = false;
+            pendingActorUpdate = false;
         }
         screen: switch( state ) {
         case 1:
@@ -1999,7 +1999,7 @@ public final class Game {
                         }
                     }
                     for( int x = 1; x < Core.width; x += 2 ) {
-                        g.drawLine(x, scrollMaxY, scrollLimit, scrollDiffY + x);
+                        g.drawLine(x, hatchBottom, hatchRight, hatchOffsetY + x);
                     }
                     needRedraw = false;
                 }
@@ -2362,7 +2362,7 @@ public final class Game {
                 g.drawRect(barX, barY, barWidth, 8);
                 g.setColor(11010060);
                 // Each of the 27 loading steps adds about 1/27 of the bar width.
-                g.fillRect(barX + 1, barY + 1, barWidth / 27 * transState - 1, 7);
+                g.fillRect(barX + 1, barY + 1, barWidth / 27 * loadStep - 1, 7);
                 Core.setFont(0);
                 Core.drawText(g, Core.getText(14) + (Core.level + 1), Core.centerX, Core.centerY - (Core.fontHeight << 1), 1);
                 Core.setFont(Core.smallFont);
@@ -2418,15 +2418,15 @@ public final class Game {
             g.setClip(0, 0, Core.width, Core.height);
             g.setColor(4128778);
             g.fillRect(0, 0, Core.width, Core.height);
-            if( Core.drawScrollingText(g, Core.getText(104), 4, 8, Core.width - 8, Core.height - 16 - 15, fadeOffset >> 10, 1) ) {
+            if( Core.drawScrollingText(g, Core.getText(104), 4, 8, Core.width - 8, Core.height - 16 - 15, textOffset >> 10, 1) ) {
                 if( (inputFlags & 0x10) != 0 || inputFlags == 32 ) {
                     inputFlags &= ~0x10;
                     inputFlags &= ~0x20;
                 }
-                fadeDone = true;
+                textDone = true;
             }
             GameCanvas.drawBar(g, 8060937);
-            if( fadeDir ) {
+            if( textScrolling ) {
                 host.drawSoftKeys(g, 3, 5);
                 break;
             }
@@ -2447,24 +2447,24 @@ public final class Game {
             case 1:
                 break screen;
             case 2:
-                if( showActors ) {
-                    paintTransition(g);
+                if( showDialogue ) {
+                    paintDialogue(g);
                     break screen;
                 }
                 break;
             case 3:
-                if( showActors ) {
+                if( showDialogue ) {
                     paintMap(g);
                     paintHud(g);
                     g.setClip(0, 0, Core.width, Core.height);
-                    paintTransition(g);
+                    paintDialogue(g);
                     break screen;
                 }
                 break;
             case 4:
                 paintMap(g);
                 paintHud(g);
-                paintTransition(g);
+                paintDialogue(g);
                 break screen;
             case 5:
             case 6:
@@ -2510,7 +2510,7 @@ public final class Game {
      * Draws the sliding dialogue panel and the scrolling script line for scriptStep, with a
      * portrait on the left or right.
      */
-    private void paintTransition(Graphics g) {
+    private void paintDialogue(Graphics g) {
         Core.fillGradient(g, true, 0, panelY >> 10, Core.width, Core.height - (panelY >> 10), 8060937, 4128778);
         int transY = panelY >> 10;
         g.setColor(13673501);
@@ -2521,40 +2521,40 @@ public final class Game {
         g.drawLine(0, transY - 1, Core.width, transY - 1);
         g.setColor(13804573);
         g.drawLine(0, transY, Core.width, transY);
-        if( fadeDir ) {
+        if( textScrolling ) {
             host.drawSoftKeys(g, 3, 5);
         }  else  {
             host.drawSoftKeys(g, 0, 5);
         }
         // portrait shown next to each dialogue line
-        int textMode = 0;
+        int faceFrame = 0;
         if( scriptStep == 93 ) {
-            textMode = 1;
+            faceFrame = 1;
         }  else  if( scriptStep == 94 ) {
-            textMode = 0;
+            faceFrame = 0;
         }  else  if( scriptStep >= 95 && scriptStep <= 99 ) {
-            textMode = 2;
+            faceFrame = 2;
         }  else  if( scriptStep >= 100 && scriptStep <= 102 ) {
-            textMode = 0;
+            faceFrame = 0;
         }  else  if( scriptStep == 103 ) {
-            textMode = 2;
+            faceFrame = 2;
         }
         int textLeft;
         int faceX;
-        // Modes 2 and 3 put the portrait on the right and the text on the left.
-        if( textMode != 2 && textMode != 3 ) {
+        // Frames 2 and 3 put the portrait on the right and the text on the left.
+        if( faceFrame != 2 && faceFrame != 3 ) {
             textLeft = textX;
             faceX = hudLeft;
         }  else  {
             textLeft = textX2;
             faceX = hudRight;
         }
-        faceSheet.draw(g, faceX, hudTop, textMode);
-        if( !fadeDone && Core.drawScrollingText(g, Core.getText(scriptStep), textLeft, hudTop, textW, textH, fadeOffset >> 10, 0) ) {
+        faceSheet.draw(g, faceX, hudTop, faceFrame);
+        if( !textDone && Core.drawScrollingText(g, Core.getText(scriptStep), textLeft, hudTop, textW, textH, textOffset >> 10, 0) ) {
             if( (inputFlags & 0x10) != 0 || inputFlags == 32 ) {
                 inputFlags &= ~0x10;
             }
-            fadeDone = true;
+            textDone = true;
         }
     }
 
@@ -2566,8 +2566,8 @@ public final class Game {
         if( cinematicBars ) {
             g.setClip(0, 0, Core.width, Core.height);
             g.setColor(0);
-            g.fillRect(0, 0, Core.width, dragOffset >> 10);
-            g.fillRect(0, Core.height - (dragOffset >> 10), Core.width, dragOffset >> 10);
+            g.fillRect(0, 0, Core.width, letterboxHeight >> 10);
+            g.fillRect(0, Core.height - (letterboxHeight >> 10), Core.width, letterboxHeight >> 10);
             return;
         }
         switch( subState ) {
@@ -2608,10 +2608,10 @@ public final class Game {
             // The iris closes in from the sides, top and bottom, with an outline drawn inside.
             g.fillRect(0, 0, panelHeight, Core.height);
             g.fillRect(Core.width - panelHeight, 0, panelHeight, Core.height);
-            g.fillRect(0, 0, Core.width, dragOffset);
+            g.fillRect(0, 0, Core.width, letterboxHeight);
             g.fillRect(0, panelY, Core.width, Core.height - panelY);
             g.setColor(14856716);
-            g.drawRect(panelHeight, dragOffset, Core.width - (panelHeight << 1), panelY - dragOffset);
+            g.drawRect(panelHeight, letterboxHeight, Core.width - (panelHeight << 1), panelY - letterboxHeight);
             return;
         default:
             break;
@@ -2690,10 +2690,10 @@ public final class Game {
                 }
             }
             if( state != 1 && state != 7 ) {
-                canScroll = true;
+                mapFromMenu = true;
                 break;
             }
-            canScroll = false;
+            mapFromMenu = false;
             break;
         case 7:
             Actor.boss.setAction(26);
@@ -2721,7 +2721,7 @@ public final class Game {
             subState = 1;
             moveFrame = 0;
             moveTicks = 0;
-            dragOffset = 0;
+            letterboxHeight = 0;
             // panelY here is in pixels, but other states use fixed point. The new value is set
             // before use.
             panelY = Core.height;
@@ -2750,7 +2750,7 @@ public final class Game {
             break;
         case 15:
             if( nextState == 20 && menuMode > 1 ) {
-                pendingSound = true;
+                pendingActorUpdate = true;
             }
             switch( subState ) {
             case 1:
@@ -2760,7 +2760,7 @@ public final class Game {
                 break;
             case 2:
                 panelHeight = 1;
-                dragOffset = 1;
+                letterboxHeight = 1;
                 panelY = Core.height - 1;
                 slideWidth = Core.textWidth(Core.getText(64)) + 4;
                 slideOffset = (Core.fontHeight << 1) - (Core.fontHeight >> 2);
@@ -2788,7 +2788,7 @@ public final class Game {
                 Core.maxLevel = Core.level;
             }
             Core.saveSettings(false);
-            transState = 0;
+            loadStep = 0;
             break;
         case 18:
             if( Core.level == 19 ) {
@@ -2796,7 +2796,7 @@ public final class Game {
             }
             break;
         case 19:
-            resetFlags();
+            resetScroll();
             break;
         case 20:
             if( menuMode == 0 ) {
@@ -3209,7 +3209,7 @@ public final class Game {
     }
 
     // Positions are 10-bit fixed point; clamping keeps the camera inside the map
-    public static final void startCameraMove(long fromX, long fromY, long toX, long toY, long param4, boolean clamp) {
+    public static final void startCameraMove(long fromX, long fromY, long toX, long toY, long unused, boolean clamp) {
         if( clamp ) {
             int halfCols = mapCols >> 1;
             int halfRows = mapRows >> 1;
@@ -3296,11 +3296,11 @@ public final class Game {
         statueSheet = null;
         backgroundImage = null;
         blingImage = null;
-        showActors = false;
+        showDialogue = false;
         lastState = 1;
         panelUp = false;
         panelDown = false;
-        resetFlags();
+        resetScroll();
         pathIndex = 0;
         keysHeld = null;
         allKeysHeld = false;
@@ -3346,7 +3346,7 @@ public final class Game {
      * Select opens the mini-map and back opens the pause menu. Returns true when one was taken, so
      * the caller skips the frame.
      */
-    private boolean handleSkipInput() {
+    private boolean openMapOrPause() {
         if( inputFlags == 32 ) {
             inputFlags = 0;
             setState((byte)5);

@@ -37,7 +37,7 @@ public class HostScreensTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertNotNull(Phone.host("game"));
-        Phone.waitFor(() -> (Byte)Phone.get("transState") > 10, 5000);
+        Phone.waitFor(() -> (Byte)Phone.get("loadStep") > 10, 5000);
         Phone.paint();
         Phone.waitFor(() -> Game.state == 19, 10000);
         assertEquals(0, Core.level);
