@@ -1541,7 +1541,6 @@ public final class Game {
             }
             break;
         case 20:
-            int stepDt = dt;
             switch( menuMode ) {
             case 0:
                 if( heroReady ) {
@@ -1562,12 +1561,12 @@ public final class Game {
                     sceneStage = 1;
                     break;
                 }
-                Actor.updateAll(stepDt);
+                Actor.updateAll(dt);
                 break;
             case 1:
                 if( panelUp ) {
                     showDialogue = true;
-                    if( (briefingTicks += stepDt) > 250 ) {
+                    if( (briefingTicks += dt) > 250 ) {
                         Actor.hero.tileX = startTileX;
                         Actor.hero.tileY = startTileY;
                         Actor.hero.placeOnTile();
@@ -1591,7 +1590,7 @@ public final class Game {
             case 2:
                 if( Core.level != 10 && Core.level != 15 && Core.level != 5 ) {
                     if( modeTimer < 750L ) {
-                        modeTimer += (long)stepDt;
+                        modeTimer += dt;
                         break;
                     }
                     if( !panelUp ) {
@@ -1600,11 +1599,11 @@ public final class Game {
                         setState((byte)15);
                         resetScroll();
                         Actor.hero.setAction(0);
-                        Actor.updateAll(stepDt);
+                        Actor.updateAll(dt);
                         break;
                     }
                     showDialogue = true;
-                    if( scrollText(stepDt) ) {
+                    if( scrollText(dt) ) {
                         menuMode = 3;
                         scriptStep++;
                         modeTimer = 0L;
@@ -1614,7 +1613,7 @@ public final class Game {
                     break;
                 }
                 // Levels 5, 10 and 15 only show their line and then go straight to play.
-                if( scrollText(stepDt) ) {
+                if( scrollText(dt) ) {
                     nextState = 1;
                     subState = 3;
                     setState((byte)15);
@@ -1622,13 +1621,13 @@ public final class Game {
                 }
                 break;
             case 3:
-                growBars(stepDt);
-                if( !stepCamera(stepDt) ) {
+                growBars(dt);
+                if( !stepCamera(dt) ) {
                     dragX = (int)camCurX;
                     dragY = (int)camCurY;
                     break;
                 }
-                if( scrollText(stepDt) ) {
+                if( scrollText(dt) ) {
                     // Parsed as (allKeysHeld && level 0) || level 19.
                     if( allKeysHeld && Core.level == 0 || Core.level == 19 ) {
                         showDialogue = false;
@@ -1665,8 +1664,8 @@ public final class Game {
                     // Back jumps to the last leg of the tour, which returns to the hero.
                     pathIndex = (byte)(triggerCount - 1);
                 }
-                scrollText(stepDt);
-                if( !textDone && !textScrolling || !stepCamera(stepDt) ) {
+                scrollText(dt);
+                if( !textDone && !textScrolling || !stepCamera(dt) ) {
                     break;
                 }
                 if( pathIndex >= triggerCount ) {
@@ -1704,7 +1703,7 @@ public final class Game {
                 break;
             case 5:
                 if( followHero ) {
-                    if( stepCamera(stepDt) ) {
+                    if( stepCamera(dt) ) {
                         followHero = false;
                         nextState = 20;
                         subState = 3;
@@ -1714,7 +1713,7 @@ public final class Game {
                 }
                 // The drag sprite rises until it is viewRows-3 cells above the hero.
                 if( dragY > Actor.hero.posY - (16 * (viewRows - 3) << 10) ) {
-                    dragStep = stepDt * dragSpeed;
+                    dragStep = dt * dragSpeed;
                     dragY -= dragStep;
                     break;
                 }
@@ -1732,12 +1731,12 @@ public final class Game {
                 Actor.boss.frame = 0;
                 Actor.boss.animTime = 0;
                 if( modeTimer < 1000L ) {
-                    modeTimer += (long)stepDt;
+                    modeTimer += dt;
                     break;
                 }
-                Actor.boss.animTime += stepDt;
+                Actor.boss.animTime += dt;
                 Actor.boss.frame = minotaurSheet.frameAt(Actor.boss.anim, Actor.boss.animTime);
-                if( stepCamera(stepDt) ) {
+                if( stepCamera(dt) ) {
                     menuMode = 8;
                     modeTimer = 0L;
                     moveFrame = 0;
@@ -1752,16 +1751,16 @@ public final class Game {
                 break;
             case 8:
                 if( modeTimer < 800L ) {
-                    modeTimer += (long)stepDt;
+                    modeTimer += dt;
                     break;
                 }
                 if( !isAnimFinished(minotaurSheet, Actor.boss.anim, Actor.boss.animTime, Actor.boss.frame) ) {
-                    Actor.hero.animTime += stepDt;
+                    Actor.hero.animTime += dt;
                     Actor.hero.frame = heroSheet.frameAt(Actor.hero.anim, Actor.hero.animTime);
-                    Actor.boss.animTime += stepDt;
+                    Actor.boss.animTime += dt;
                     Actor.boss.frame = minotaurSheet.frameAt(Actor.boss.anim, Actor.boss.animTime);
                     if( Actor.hero.frame >= 5 ) {
-                        moveTicks += stepDt;
+                        moveTicks += dt;
                         moveFrame = effectSheet.frameAt(10, moveTicks);
                     }
                     break;
@@ -1772,9 +1771,9 @@ public final class Game {
                 Actor.boss.anim = 14;
                 break;
             case 9:
-                Actor.boss.animTime += stepDt;
+                Actor.boss.animTime += dt;
                 Actor.boss.frame = minotaurSheet.frameAt(Actor.boss.anim, Actor.boss.animTime);
-                moveTicks += stepDt;
+                moveTicks += dt;
                 moveFrame = effectSheet.frameAt(10, moveTicks);
                 if( isAnimFinished(minotaurSheet, Actor.boss.anim, Actor.boss.animTime, Actor.boss.frame) ) {
                     Core.gameFinished = true;
@@ -1794,13 +1793,13 @@ public final class Game {
                             sceneStage = 0;
                         }
                     }
-                    sceneTicks -= stepDt;
+                    sceneTicks -= dt;
                     break;
                 }
                 if( Core.level == 19 ) {
                     heroReady = true;
                     if( modeTimer < 1000L ) {
-                        modeTimer += (long)stepDt;
+                        modeTimer += dt;
                         break;
                     }
                     menuMode = 7;
@@ -1815,7 +1814,7 @@ public final class Game {
                 }
                 heroReady = true;
                 if( modeTimer < 1000L ) {
-                    modeTimer += (long)stepDt;
+                    modeTimer += dt;
                     break;
                 }
                 menuMode = 0;
@@ -2300,7 +2299,7 @@ public final class Game {
                         Core.setFont(Core.smallFont);
                         textLineH = Core.fontHeight - 3;
                         textY = textTop + (Core.fontHeight >> 1) - 3 + (coinsLeft == 0 ? 0 : textLineH >> 1) + (levelWon && showWin ? 0 : textLineH);
-                        Core.drawText(g, Core.getText(14) + (Core.level + 1), Core.textCenterX, textY + 0, 1);
+                        Core.drawText(g, Core.getText(14) + (Core.level + 1), Core.textCenterX, textY, 1);
                         line++;
                         Core.drawText(g, Core.getText(64), Core.textCenterX, textY + textLineH, 1);
                         String coinText = Core.coins / 10 + " / " + totalCoins;
@@ -2312,13 +2311,12 @@ public final class Game {
                             Core.drawText(g, Core.getText(66), left + 10, textY + (textLineH << 2), 0);
                             Core.drawText(g, Integer.toString(bonusPoints), introRight - 10, textY + (textLineH << 2), 2);
                         }
-                        String zero = "0";
                         line++;
                         Core.drawText(g, Core.getText(68), left + 10, textY + textLineH * line, 0);
                         if( timeLeft > 0 ) {
                             Core.drawText(g, Integer.toString(Math.max(0, timeLeft >> 10)), introRight - 10, textY + textLineH * line, 2);
                         }  else  {
-                            Core.drawText(g, zero, introRight - 10, textY + textLineH * line, 2);
+                            Core.drawText(g, "0", introRight - 10, textY + textLineH * line, 2);
                         }
                         line++;
                         Core.drawText(g, Core.getText(69), left + 10, textY + textLineH * line, 0);
@@ -2338,7 +2336,7 @@ public final class Game {
                         textY = textTop + (Core.fontHeight >> 1);
                         textLineH = Core.fontHeight - 3;
                         Core.setFont(Core.smallFont);
-                        Core.drawText(g, Core.getText(70), Core.textCenterX, textY + 0, 1);
+                        Core.drawText(g, Core.getText(70), Core.textCenterX, textY, 1);
                         Core.setFont(Core.smallFont);
                         Core.drawText(g, Core.getText(71), Core.textCenterX, textY + textLineH, 1);
                         Core.setFont(0);
@@ -2917,7 +2915,7 @@ public final class Game {
                             }
                         }  else  {
                             if( drawType >= 32 && drawType <= 35 ) {
-                                int itemIdx = drawType + 0 - 32;
+                                int itemIdx = drawType - 32;
                                 int animFrame = itemSheet.frameAt(itemIdx, animTick);
                                 itemSheet.drawAnim(g, drawX, drawY, itemIdx, animFrame);
                             }
@@ -2955,7 +2953,7 @@ public final class Game {
                                 break;
                             default:
                                 if( drawType >= 36 && drawType <= 39 ) {
-                                    int keyIdx = (drawType & 0x3F) - 36;
+                                    int keyIdx = drawType - 36;
                                     keyFrame = keySheets[keyIdx].frameAt(0, animTick3);
                                     keySheets[keyIdx].drawAnim(g, drawX, drawY, 0, keyFrame);
                                     // keys near the hero show up on the mini-map
@@ -3100,7 +3098,7 @@ public final class Game {
             }
         }
         if( hintTimer > 0 ) {
-            itemSheet.drawAnim(g, Actor.hero.pixelX - camX + 8, Actor.hero.pixelY - camY - 20, 4 + (Actor.hero.direction >= 0 ? Actor.hero.direction : (byte)0), hintFrame);
+            itemSheet.drawAnim(g, Actor.hero.pixelX - camX + 8, Actor.hero.pixelY - camY - 20, 4 + (Actor.hero.direction >= 0 ? Actor.hero.direction : 0), hintFrame);
             if( hintCounter == 0 && frameTime % 800L > 400L ) {
                 Core.drawTextBox(g, Core.getText(76), 0, Core.centerY - (Core.fontHeight * 3 >> 1), Core.width, 1);
             }
@@ -3260,7 +3258,7 @@ public final class Game {
             // start.
             camCurX = camFromX + (camToX - camFromX) * camElapsed / camDuration;
             camCurY = camFromY + (camToY - camFromY) * camElapsed / camDuration;
-            camElapsed += (long)dt;
+            camElapsed += dt;
             return false;
         }
         return true;
