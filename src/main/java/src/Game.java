@@ -18,7 +18,7 @@ public final class Game {
      */
     public static final int CELL_SIZE = Core.scale << 4;
     private static final int VIEW_W = Core.width;
-    private static final int VIEW_H = Core.height - 15;
+    private static final int VIEW_H = Core.height - GameCanvas.barHeight;
     /**
      * The mini-map draws each cell as a 6x6 square. Dividing the view by 6 gives how many cells
      * fit across.
@@ -600,7 +600,7 @@ public final class Game {
         hudRight = Core.width - 5 - 36;
         // The dialogue panel is 36 pixels tall and sits right above the 15-pixel bar at the
         // bottom.
-        hudTop = (hudBottom = Core.height - 15) - 36;
+        hudTop = (hudBottom = Core.height - GameCanvas.barHeight) - 36;
         textX = 46;
         textX2 = 5;
         textW = hudRight - hudLeft - 5;
@@ -2416,7 +2416,7 @@ public final class Game {
             g.setClip(0, 0, Core.width, Core.height);
             g.setColor(4128778);
             g.fillRect(0, 0, Core.width, Core.height);
-            if( Core.drawScrollingText(g, Core.getText(104), 4, 8, Core.width - 8, Core.height - 16 - 15, textOffset >> 10, 1) ) {
+            if( Core.drawScrollingText(g, Core.getText(104), 4, 8, Core.width - 8, Core.height - 16 - GameCanvas.barHeight, textOffset >> 10, 1) ) {
                 if( (inputFlags & 0x10) != 0 || inputFlags == 32 ) {
                     inputFlags &= ~0x10;
                     inputFlags &= ~0x20;
